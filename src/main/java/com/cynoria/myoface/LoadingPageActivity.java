@@ -1,0 +1,96 @@
+package com.cynoria.myoface;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * Splash screen: waits, copies saved settings into AppConfig, then opens StartActivity.
+ */
+public class LoadingPageActivity extends Activity {
+
+	private SoundPool soundPool;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_loading_page);
+		
+		new AdHelper(this);
+		
+		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
+
+		// Runs on a worker thread so the 1200 + 800 = 2000 ms wait doesn't block the UI.
+		Thread splash = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(1200);
+					Thread.sleep(800);
+					
+					SharedPreferences p=getSharedPreferences("config", Activity.MODE_PRIVATE);
+
+					// Missing keys read as 1, so a fresh install counts as never having entered
+					// either editor.
+					int FIRST1=p.getInt("NeverEnteredEditorActivity", 1);
+					if(FIRST1==1)
+					{
+						AppConfig.firstEnterEditor=true;
+					}
+					else
+						AppConfig.firstEnterEditor=false;
+					
+					int FIRST2=p.getInt("NeverEnteredEditorActivity2", 1);
+					if(FIRST2==1)
+					{
+						AppConfig.firstEnterEditor2=true;
+					}
+					else
+						AppConfig.firstEnterEditor2=false;
+					
+					// Sound defaults to on (1) and shake to off (0).
+					int swt=p.getInt("SwitchSoundOn", 1);
+					AppConfig.setSoundSwitch(swt);
+					
+					swt=p.getInt("SwitchShakeOn", 0);
+					AppConfig.setShakeSwitch(swt);
+					
+					int versionCode = getPackageManager().getPackageInfo("com.cynoria.myoface", 0).versionCode;
+					int oldVersionCode = p.getInt("AppVersionCode", 0);
+					// A missing AppVersionCode reads as 0, so any positive installed versionCode
+					// counts as new. This class never writes that key.
+					if(oldVersionCode < versionCode){
+						AppConfig.isNewVersion=true;
+					}else{
+						AppConfig.isNewVersion=false;
+					}
+
+					Intent mainIntent = new Intent(LoadingPageActivity.this,
+							StartActivity.class);
+					LoadingPageActivity.this.startActivity(mainIntent);
+					LoadingPageActivity.this.finish();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		splash.start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+}
