@@ -1,6 +1,7 @@
 package com.cynoria.cache;
 
 import com.cynoria.util.CacheTypes;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.cynoria.util.Logger;
 import com.cynoria.util.ResourceCache;
 
@@ -17,19 +18,19 @@ import java.util.Map;
 
 public class DiskCache implements ResourceCache {
 
-    com.a.a.a diskCache;
+    DiskLruCache diskCache;
 
     String path;
     int maxSize;
     String cacheName;
-    Map<OutputStream, com.a.a.a.a_2> editors;
+    Map<OutputStream, DiskLruCache.Editor> editors;
 
     /**
      * An IOException from opening the cache directory is passed up, so no half-built instance is
      * returned.
      */
     public DiskCache(String path, int maxSize, String cacheName) throws IOException {
-        diskCache = com.a.a.a.a(new File(path), 1, 1, maxSize);
+        diskCache = DiskLruCache.open(new File(path), 1, 1, maxSize);
         this.path = path;
         this.maxSize = maxSize;
         this.cacheName = cacheName;
@@ -38,11 +39,11 @@ public class DiskCache implements ResourceCache {
 
     @Override
     public InputStream open(String key, CacheTypes.CacheInfo info) {
-        com.a.a.a.c snapShot = null;
+        DiskLruCache.Snapshot snapShot = null;
         InputStream inStream = null;
 
         try {
-            snapShot = diskCache.a(key);
+            snapShot = diskCache.get(key);
         } catch (IOException e) {
             Logger.logException("FuDiskLruCache", "IOException on get key: " + key, e);
             snapShot = null;
@@ -50,11 +51,11 @@ public class DiskCache implements ResourceCache {
 
         if (info != null) {
             if (snapShot != null)
-                info.length = snapShot.b(0);
+                info.length = snapShot.getLength(0);
         }
 
         // Both the length and the stream are read from slot 0 of the same snapshot.
-        inStream = (snapShot != null) ? snapShot.a(0) : null;
+        inStream = (snapShot != null) ? snapShot.getInputStream(0) : null;
         return inStream;
     }
 }

@@ -8,9 +8,9 @@ import android.os.Message;
 import com.cynoria.filecache.CacheFactory;
 import com.cynoria.filecache.FuDiskLruCache;
 import com.cynoria.sdk.IDiskCache;
-import com.cynoria.sdk.IOUtils;
 import com.cynoria.sdk.Log;
 import com.cynoria.sdk.MiscUtils;
+import com.cynoria.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -391,7 +391,7 @@ public class SimpleDownloader implements IDownloader {
 			param.downloadResult = isDownloadSuc;
 			// The key is built from the URL the same way as in downloadFile, so the end handler
 			// finds the written entry.
-			param.key = IOUtils.urlToCacheName(mTrCurLoadUrl);
+			param.key = FileUtils.hashKey(mTrCurLoadUrl);
 
 			mCbHandler.sendMessage( mCbHandler.obtainMessage( DOWNLOAD_END , param ) );
 			// Clearing the URL marks the thread free for dispatchTask.
@@ -457,7 +457,7 @@ public class SimpleDownloader implements IDownloader {
 				int file_size = connection.getContentLength();
 				// With no length, 1024 is assumed so the divisions below never divide by zero.
 				file_size = ( file_size <= 0 ) ? 1024 : file_size;
-				fos = cache.newOutputStream( IOUtils.urlToCacheName(url) );
+				fos = cache.newOutputStream( FileUtils.hashKey(url) );
 				bis = new BufferedInputStream( connection.getInputStream() );
 				BufferedOutputStream bos = new BufferedOutputStream( fos );
 				byte[] cbuffer = new byte[1024];

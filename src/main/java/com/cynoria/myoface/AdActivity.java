@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.cynoria.cache.CacheFactory;
+import com.cynoria.filecache.CacheFactory;
 import com.cynoria.util.CommonUtils;
 import com.cynoria.util.FileUtils;
 
@@ -77,9 +77,9 @@ public class AdActivity extends Activity {
 
         // The banner is read from the common cache under hashKey(image URL). A missing URL, no
         // cache, a miss, or an undecodable image all fall back to the bundled ad_banner.
-        if (!CommonUtils.isNullOrEmpty(adItem.getImageUrl())) {
-            InputStream imgStream = CacheFactory.openCachedStream(CacheFactory.getCommonCache(),
-                    FileUtils.hashKey(adItem.getImageUrl()), null);
+        if (!CommonUtils.isNullOrEmpty(adItem.getPicUrl())) {
+            InputStream imgStream = CacheFactory.getInputStream(CacheFactory.getCommonCache(),
+                    FileUtils.hashKey(adItem.getPicUrl()), null);
             if (imgStream != null) {
                 bannerBitmap = BitmapFactory.decodeStream(imgStream);
             }
@@ -90,7 +90,7 @@ public class AdActivity extends Activity {
         contentImage.setImageBitmap(bannerBitmap);
 
         // Marked shown and saved as soon as it is displayed, before the user taps anything.
-        adItem.setShown(true);
+        adItem.setIsShow(true);
         adManager.saveAd(adItem);
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class AdActivity extends Activity {
                 // chosen one is empty, the fixed store page is used; the other URL is not tried.
                 String eventUrl;
                 if (isPlayStoreInstalled(AdActivity.this))
-                    eventUrl = adItem.getMarketUrl();
+                    eventUrl = adItem.getUrl();
                 else {
                     eventUrl = adItem.getWebUrl();
                 }

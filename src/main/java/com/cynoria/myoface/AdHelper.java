@@ -40,7 +40,7 @@ public class AdHelper {
 				ai.setUrl(sObj.optString("url"));
 				ai.setWebUrl(sObj.optString("webUrl"));
 				ai.setLogoUrl(sObj.optString("logoUrl"));
-				ai.setShowed(sObj.optBoolean("isShowed"));
+				ai.setIsShow(sObj.optBoolean("isShowed"));
 			} catch (JSONException e) {
 				Log.e("AdHelper",
 						"get play info from json error:" + e.toString());
@@ -60,7 +60,7 @@ public class AdHelper {
 			obj.put("url", ai.getUrl());
 			obj.put("webUrl", ai.getWebUrl());
 			obj.put("logoUrl", ai.getLogoUrl());
-			obj.put("isShowed", ai.isShowed());
+			obj.put("isShowed", ai.getIsShow());
 			// If building fails, an empty string is stored, which loadAd treats as no ad.
 			json = obj.toString();
 		} catch (JSONException e) {

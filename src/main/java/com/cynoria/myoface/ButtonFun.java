@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cynoria.cache.CacheFactory;
+import com.cynoria.filecache.CacheFactory;
 import com.cynoria.util.CommonUtils;
 import com.cynoria.util.FileUtils;
 
@@ -123,7 +123,7 @@ public class ButtonFun extends LinearLayout {
             return;
         }
 
-        InputStream imgStream = CacheFactory.openCachedStream(CacheFactory.getCommonCache(),
+        InputStream imgStream = CacheFactory.getInputStream(CacheFactory.getCommonCache(),
                 FileUtils.hashKey(url), null);
         if (imgStream == null) {
             return;

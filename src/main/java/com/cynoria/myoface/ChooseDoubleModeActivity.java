@@ -63,7 +63,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.btnDMode0:
                 //声音
-                if(AppConfig.soundEnabled) boySoundPool.play(boySoundId, 1, 1, 0, 0, 1);
+                if(BasicData.isSoundOn) boySoundPool.play(boySoundId, 1, 1, 0, 0, 1);
                 Intent intent0 = new Intent();
                 intent0.setClass(this, EditorActivity2.class);
                 Bundle bundle = new Bundle();
@@ -76,7 +76,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
                 break;
             case R.id.btnDMode1:
                 //声音
-                if(AppConfig.soundEnabled) girlSoundPool.play(girlSoundId, 1, 1, 0, 0, 1);
+                if(BasicData.isSoundOn) girlSoundPool.play(girlSoundId, 1, 1, 0, 0, 1);
                 Intent intent1 = new Intent();
                 intent1.setClass(this, EditorActivity2.class);
                 Bundle bundle1 = new Bundle();
@@ -89,7 +89,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
                 break;
             case R.id.btnDMode2:
                 //声音
-                if(AppConfig.soundEnabled) boySoundPool.play(boySoundId, 1, 1, 0, 0, 1);
+                if(BasicData.isSoundOn) boySoundPool.play(boySoundId, 1, 1, 0, 0, 1);
                 Intent intent2 = new Intent();
                 intent2.setClass(this, EditorActivity2.class);
                 Bundle bundle2 = new Bundle();

@@ -167,7 +167,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 		    	Log.e(logTag, "doInBackground bitmap==null|"+resId);
 		    }
 		    // The cache key is the resource id as a string, the same key getView looks up.
-		    BitmapCache.put(String.valueOf(resId), bm);
+		    BitmapCacheLru.put(String.valueOf(resId), bm);
 		    return bm;
 		}
 		
@@ -304,7 +304,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 				msg_init.what = 9;
 				// The loading cover is hidden only after this delay, giving the page time to draw
 				// the initial face.
-				messageHandler.sendMessageDelayed(msg_init, AppConfig.headEditDelayMs);
+				messageHandler.sendMessageDelayed(msg_init, BasicData.mLoadingTimeSingle);
 				break;
 			case 9: // initialization completed
 				loadingLayout.setVisibility(View.GONE);
@@ -431,9 +431,9 @@ public class EditorActivity extends Activity implements OnClickListener {
 			
 			JSONObject bubbleData = new JSONObject();
 			int bubble_id = app.selectedIds[sexIndex][app.bubbleIndex]; 
-			// Bubble selection 1 is the entry that opens the text editor (see the grid click
-			// handler). It is written out as 0, so a saved face never carries 1.
-			bubbleData.put("id", (bubble_id==1)?0:bubble_id);
+			// Bubble selection -1, as in EditorActivity2, is the entry that opens the text editor
+			// (see the grid click handler). It is written out as 0, so a saved face never carries -1.
+			bubbleData.put("id", (bubble_id==-1)?0:bubble_id);
 			bubbleData.put("x", 0);
 			bubbleData.put("y", 0);
 			
@@ -547,10 +547,10 @@ public class EditorActivity extends Activity implements OnClickListener {
 				    		{
 				    			if(hat==0)
 				    			{
-				    				app.savedSuitParts[0] =  app.selectedIds[sexIndex][app.clothIndex];
-				    				app.savedSuitParts[1] =  app.selectedIds[sexIndex][app.backgroundIndex];				    				
-				    				app.savedSuitParts[2] =  app.selectedIds[sexIndex][app.hobbyIndex];
-				    				app.savedSuitParts[3] =  app.selectedIds[sexIndex][app.hatIndex];  				    				
+				    				app.savedSuitParts[sexIndex][0] =  app.selectedIds[sexIndex][app.clothIndex];
+				    				app.savedSuitParts[sexIndex][1] =  app.selectedIds[sexIndex][app.backgroundIndex];				    				
+				    				app.savedSuitParts[sexIndex][2] =  app.selectedIds[sexIndex][app.hobbyIndex];
+				    				app.savedSuitParts[sexIndex][3] =  app.selectedIds[sexIndex][app.hatIndex];  				    				
 				    			}	
 				    			app.selectedIds[sexIndex][app.clothIndex] = app.suitParts[position][0];
 					    		app.selectedIds[sexIndex][app.backgroundIndex] = app.suitParts[position][1];					    		
@@ -560,10 +560,10 @@ public class EditorActivity extends Activity implements OnClickListener {
 				    			if(hat==0&&newHat==0)
 				    			{	    				
 				    			}else{  				    				
-				    				app.selectedIds[sexIndex][app.clothIndex] = app.savedSuitParts[0];
-					    			app.selectedIds[sexIndex][app.backgroundIndex] = app.savedSuitParts[1];					    			
-					    			app.selectedIds[sexIndex][app.hobbyIndex] = app.savedSuitParts[2];
-					    			app.selectedIds[sexIndex][app.hatIndex] = app.savedSuitParts[3];	
+				    				app.selectedIds[sexIndex][app.clothIndex] = app.savedSuitParts[sexIndex][0];
+					    			app.selectedIds[sexIndex][app.backgroundIndex] = app.savedSuitParts[sexIndex][1];					    			
+					    			app.selectedIds[sexIndex][app.hobbyIndex] = app.savedSuitParts[sexIndex][2];
+					    			app.selectedIds[sexIndex][app.hatIndex] = app.savedSuitParts[sexIndex][3];	
 				    			}
 				    		}
 				    		// Each of the four affected parts is pushed to the page separately,
@@ -620,7 +620,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 						
 						if(currentTab==app.bubbleIndex)
 						{
-							if(valueLists.get(currentTab).get(position)==1)
+							if(valueLists.get(currentTab).get(position)==-1)
 							{
 								bubbleEditLayout.setVisibility(View.VISIBLE);
 								bubbleEditText.setFocusable(true);
@@ -653,7 +653,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 						String url = "javascript:"+label+"("+value+")";						
 						webView.loadUrl(url);
 						Log.e(logTag, "url:"+url);
-						if(currentTab==app.bubbleIndex && valueLists.get(currentTab).get(position)==1){
+						if(currentTab==app.bubbleIndex && valueLists.get(currentTab).get(position)==-1){
 							// bubbleText was already escaped when it was built, so it is inserted
 							// as is.
 							String text = "javascript:bubbleEdit('"+bubbleText+"')";
@@ -991,7 +991,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 				int resId = items.get(position);				
 				// On a cache miss the image is decoded off the main thread. The cell shows it when
 				// decoding finishes.
-				Bitmap bitmap = BitmapCache.get(String.valueOf(resId));	
+				Bitmap bitmap = BitmapCacheLru.get(String.valueOf(resId));	
 				if(bitmap==null)
 				{					
 					new ImageLoadTask(imageview).execute(new Integer[]{resId});							 
@@ -1143,7 +1143,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 		settingsSoundSwitchButton = (Button)findViewById(R.id.button_settings_soundswitch);
 		settingsSoundSwitchButton.setOnClickListener(this);
 		
-		if(AppConfig.soundOn)
+		if(BasicData.isSoundOn)
 		{
 			settingsSoundSwitchButton.setBackgroundResource(R.drawable.bt_settings_soundswitch_on);
 		}else{
@@ -1205,7 +1205,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			Message msg = messageHandler.obtainMessage();
 			msg.what = 11;
 			// A failed setup is retried once, through message 11, after retryDelayMs.
-			messageHandler.sendMessageDelayed(msg, AppConfig.retryDelayMs);
+			messageHandler.sendMessageDelayed(msg, BasicData.mLoadingTimeRetry);
 		}
 
 	}
@@ -1223,7 +1223,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 					// saveFace only starts the permission request, and the file is written later
 					// in onGranted. The sound and message 12 do not wait for it.
 					saveFace();
-					if(AppConfig.soundOn)
+					if(BasicData.isSoundOn)
 					{
 						saveSound.play(saveSoundId, 1, 1, 0, 0, 1);
 					}
@@ -1362,15 +1362,15 @@ public class EditorActivity extends Activity implements OnClickListener {
 			settingsLayout.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.button_settings_soundswitch:
-			if(AppConfig.soundOn)
+			if(BasicData.isSoundOn)
 			{
-				AppConfig.soundOn = false;
+				BasicData.isSoundOn = false;
 				settingsSoundSwitchButton.setBackgroundResource(R.drawable.bt_settings_soundswitch_off);
 			}else{
-				AppConfig.soundOn = true;
+				BasicData.isSoundOn = true;
 				settingsSoundSwitchButton.setBackgroundResource(R.drawable.bt_settings_soundswitch_on);
 			}
-			int sound_switch_value =  AppConfig.getSoundSwitchValue();			
+			int sound_switch_value =  BasicData.getSoundSwitch();			
 			preferencesEditor.putInt("SwitchSoundOn", sound_switch_value);
     		// commit writes synchronously, so the setting persists even if the app is killed right
     		// away.
@@ -1476,9 +1476,9 @@ public class EditorActivity extends Activity implements OnClickListener {
 			labelIdLists.add(toIntList(app.maleClothIcons));
 			labelIdLists.add(toIntList(app.hatIcons));
 			labelIdLists.add(toIntList(app.hobbyIcons));
-			labelIdLists.add(toIntList(app.backgroundIcons));
 			labelIdLists.add(toIntList(app.expressIcons));
 			labelIdLists.add(toIntList(app.bubbleIcons));
+			labelIdLists.add(toIntList(app.backgroundIcons));
 			labelIdLists.add(toIntList(app.suitIcons));
 			
 			valueLists.add(toIntList(app.maleHairIds));
@@ -1494,9 +1494,9 @@ public class EditorActivity extends Activity implements OnClickListener {
 			valueLists.add(toIntList(app.maleClothIds));
 			valueLists.add(toIntList(app.hatIds));
 			valueLists.add(toIntList(app.hobbyIds));
-			valueLists.add(toIntList(app.backgroundIds));			
 			valueLists.add(toIntList(app.expressIds));
 			valueLists.add(toIntList(app.bubbleIds));
+			valueLists.add(toIntList(app.backgroundIds));			
 			valueLists.add(toIntList(app.suitIds));
 			
 		}else if(sexIndex==1){
@@ -1514,9 +1514,9 @@ public class EditorActivity extends Activity implements OnClickListener {
 			labelIdLists.add(toIntList(app.femaleClothIcons));
 			labelIdLists.add(toIntList(app.hatIcons));
 			labelIdLists.add(toIntList(app.hobbyIcons));
-			labelIdLists.add(toIntList(app.backgroundIcons));
 			labelIdLists.add(toIntList(app.expressIcons));
 			labelIdLists.add(toIntList(app.bubbleIcons));
+			labelIdLists.add(toIntList(app.backgroundIcons));
 			labelIdLists.add(toIntList(app.suitIcons));
 			
 			valueLists.add(toIntList(app.femaleHairIds));
@@ -1532,9 +1532,9 @@ public class EditorActivity extends Activity implements OnClickListener {
 			valueLists.add(toIntList(app.femaleClothIds));
 			valueLists.add(toIntList(app.hatIds));
 			valueLists.add(toIntList(app.hobbyIds));
-			valueLists.add(toIntList(app.backgroundIds));			
 			valueLists.add(toIntList(app.expressIds));
 			valueLists.add(toIntList(app.bubbleIds));
+			valueLists.add(toIntList(app.backgroundIds));			
 			valueLists.add(toIntList(app.suitIds));
 			
 		}
@@ -1682,7 +1682,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			app.selectedIds[sexIndex][i] = app.defaultIds[sexIndex][i];
 			if(( i==app.hairColorIndex || i==app.faceColorIndex ))
 			{
-				app.selectedColors[sexIndex][i] = app.defaultColors[sexIndex][i];				
+				app.selectedColors[sexIndex][i] = app.defaultColors[0][sexIndex][i];				
 			}	
 		}
 		 
@@ -1735,12 +1735,12 @@ public class EditorActivity extends Activity implements OnClickListener {
 		appContext = this;
 		initData();		
 		initViews();		
-		BitmapCache.init(this.getApplicationContext());
+		BitmapCacheLru.initBitmapCache(this.getApplicationContext());
 		
 		initTabs(savedInstanceState);    
 		
 		// show the user guide on the first visit
-		if(AppConfig.showUserLearnTip)
+		if(BasicData.isNeverEnterEditorActivity)
 		{
 			userLearnLayout = (RelativeLayout)this.findViewById(R.id.relativelayout_userlearn);
 			userLearnLayout.setOnClickListener(new OnClickListener(){
@@ -1752,7 +1752,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 				
 			});
 			userLearnLayout.setVisibility(View.VISIBLE);
-			AppConfig.showUserLearnTip = false;
+			BasicData.isNeverEnterEditorActivity = false;
 			// Writing 0 marks the guide as seen for later launches. The in-memory flag is cleared
 			// above.
 			preferencesEditor.putInt("NeverEnteredEditorActivity", 0);

@@ -49,6 +49,8 @@ import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabWidget;
 import android.widget.Toast;
 
+import com.permission.core.PermissionHelper;
+import com.permission.core.request.callback.PermissionCallback;
 import com.cynoria.util.FileUtils;
 import com.cynoria.util.KeyboardUtils;
 import com.cynoria.util.UriPermissionUtils;
@@ -207,7 +209,7 @@ import org.json.JSONObject;
         @Override
         public void handleMessage(Message msg)
         {
-            // Record mode passed to saveRecord. genderMode 0 gives 3, 1 keeps this default of 4, 2
+            // Record mode passed to addPairRecord. genderMode 0 gives 3, 1 keeps this default of 4, 2
             // gives 5, and any other value gives 3.
             int saveMode=4;
             switch(msg.what)
@@ -243,8 +245,8 @@ import org.json.JSONObject;
                     Message hideMsg=messageHandler.obtainMessage();
                     hideMsg.what=9;
                     // The loading cover is hidden only after the init script has been queued, and
-                    // then after a further AppConfig.hideLoadingDelay.
-                    messageHandler.sendMessageDelayed(hideMsg,AppConfig.hideLoadingDelay);
+                    // then after a further BasicData.mLoadingTimeDouble.
+                    messageHandler.sendMessageDelayed(hideMsg,BasicData.mLoadingTimeDouble);
                     break;
                 }
                 // Retry path, scheduled by initViews when setting up the WebView throws. It
@@ -298,7 +300,7 @@ import org.json.JSONObject;
                     break;
                 case 14:
                     saveImageWithDefaultName();
-                    if(AppConfig.soundOn)
+                    if(BasicData.isSoundOn)
                     {
                         saveSoundPool.play(saveSoundId,1.0f,1.0f,0,0,1.0f);
                     }
@@ -359,7 +361,7 @@ import org.json.JSONObject;
                             }
                         }
                         Log.e(logTag,saveMode+"|"+saveMode+"|"+person1.toString()+"|"+person2.toString());
-                        app.getRecordManager().saveRecord(saveMode,saveMode,person1,person2);
+                        app.getRecordStore().addPairRecord(saveMode,saveMode,person1,person2);
                     }
                     catch (Exception e)
                     {
@@ -1770,10 +1772,10 @@ import org.json.JSONObject;
     public void saveScreenshotWithCallback(final String filename, final boolean delWebview, final SaveCallback callback) {
         // 请求存储权限
         UriPermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1,
-            new com.b.a.c.d.c() {
+            new PermissionCallback() {
 
                 @Override
-                public void a(int code) {
+                public void onGranted(int code) {
                     // 权限已授予，执行保存操作
                     captureWebViewToFile(filename, delWebview);
                     
@@ -1786,7 +1788,7 @@ import org.json.JSONObject;
                 }
 
                 @Override
-                public void b(int code) {
+                public void onDenied(int code) {
                     // 权限被拒绝
                     Toast.makeText(EditorActivity2.this, 
                         getString(R.string.storage_permission_denied), 
@@ -1794,7 +1796,7 @@ import org.json.JSONObject;
                 }
 
                 @Override
-                public void c(int code) {
+                public void onNeverAskAgain(int code) {
                 }
             });
     }
@@ -1975,7 +1977,7 @@ import org.json.JSONObject;
 		soundSwitchButton=(Button)findViewById(R.id.button_settings_soundswitch);
 		soundSwitchButton.setOnClickListener(this);
 		
-		if(AppConfig.soundOn)
+		if(BasicData.isSoundOn)
 		{
             soundSwitchButton.setBackgroundResource(R.drawable.bt_settings_soundswitch_on);
 		}
@@ -2001,7 +2003,7 @@ import org.json.JSONObject;
     	try 
 		{
     		// The page is loaded only when the WebView setup succeeds. Any exception here
-    		// schedules message 11 to retry after AppConfig.webViewRetryDelay.
+    		// schedules message 11 to retry after BasicData.mLoadingTimeRetry.
     		webView=(WebView)findViewById(R.id.webview);
     		//开启JavaScript支持
     		webView.getSettings().setJavaScriptEnabled(true);
@@ -2032,7 +2034,7 @@ import org.json.JSONObject;
             webView.addJavascriptInterface(this,"headEdit2");
             
             //绑定JS方法库
-            webView.addJavascriptInterface(new JsBridge(this, messageHandler), "myjsobj");
+            webView.addJavascriptInterface(new JavaScriptObject(this, messageHandler), "myjsobj");
 	        
 	        //加载编辑页面
 	        webView.loadUrl("file:///android_asset/headEdit2.html");
@@ -2047,7 +2049,7 @@ import org.json.JSONObject;
             msg.what = 11;
             // app is not set yet at this point, but onPageFinished is delivered through the main
             // looper after onCreate returns, by which time initOptionLists has set it.
-            messageHandler.sendMessageDelayed(msg, AppConfig.webViewRetryDelay);
+            messageHandler.sendMessageDelayed(msg, BasicData.mLoadingTimeRetry);
 		}
 	}
 
@@ -2572,7 +2574,7 @@ import org.json.JSONObject;
 		// 0xFF8800 | 0xFF000000 = 0xFFFF8800.
 		oldColor=Integer.parseInt(oldHex.substring(oldHex.length()-6),16)|0xFF000000;
 		
-		new ColorPickerDialog(this,oldColor,new ColorPickerDialog.OnColorPickedListener()
+		new ColorPickerDialog(this,oldColor,new ColorPickerDialog.ColorPickListener()
 		{
 			@Override
 			public void onColorPicked(int color)
@@ -2865,20 +2867,20 @@ import org.json.JSONObject;
     		//切换音效
             case R.id.button_settings_soundswitch:
             {
-                if(AppConfig.soundOn)
+                if(BasicData.isSoundOn)
                 {
-                    AppConfig.soundOn=false;
+                    BasicData.isSoundOn=false;
                     soundSwitchButton.setBackgroundResource(R.drawable.bt_settings_soundswitch_off);
                 }
                 else
                 {
-                    AppConfig.soundOn=true;
+                    BasicData.isSoundOn=true;
                     soundSwitchButton.setBackgroundResource(R.drawable.bt_settings_soundswitch_on);
                 }
                 
-                // The sound setting is stored through AppConfig.getSoundSwitchValue under
+                // The sound setting is stored through BasicData.getSoundSwitch under
                 // "SwitchSoundOn". commit writes synchronously.
-                preferencesEditor.putInt("SwitchSoundOn",AppConfig.getSoundSwitchValue());
+                preferencesEditor.putInt("SwitchSoundOn",BasicData.getSoundSwitch());
                 preferencesEditor.commit();
                 
                 break;
@@ -2916,7 +2918,7 @@ import org.json.JSONObject;
 	
     /**
      * The order matters. initResources sets genderMode and the sizes that initViews uses.
-     * initOptionLists sets app and the lists. initGridViews needs both, and BitmapCache must be
+     * initOptionLists sets app and the lists. initGridViews needs both, and BitmapCacheLru must be
      * ready before any grid draws an item.
      */
     @SuppressLint("JavascriptInterface")
@@ -2934,7 +2936,7 @@ import org.json.JSONObject;
         initViews();
         
         //初始化缓存
-        BitmapCache.init(getApplicationContext());
+        BitmapCacheLru.initBitmapCache(getApplicationContext());
         
         //初始化选项列表
         initOptionLists() ;
@@ -2942,9 +2944,9 @@ import org.json.JSONObject;
         //初始化分类组件
         initGridViews(savedInstanceState);
         
-        // The guide is shown once. The flag is cleared in AppConfig and persisted as 0 under
+        // The guide is shown once. The flag is cleared in BasicData and persisted as 0 under
         // "NeverEnteredEditorActivity2".
-        if(AppConfig.showEditor2Guide)
+        if(BasicData.isNeverEnterEditorActivity2)
         {
             //添加教学遮罩视图
             userLearnLayout=(RelativeLayout)findViewById(R.id.relativelayout_double_userlearn);
@@ -2958,7 +2960,7 @@ import org.json.JSONObject;
             });
             userLearnLayout.setVisibility(View.VISIBLE);
             
-            AppConfig.showEditor2Guide=false;
+            BasicData.isNeverEnterEditorActivity2=false;
             preferencesEditor.putInt("NeverEnteredEditorActivity2", 0);
             preferencesEditor.commit();
         }
@@ -3007,6 +3009,13 @@ import org.json.JSONObject;
         }
     }    
     
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Forwards the result so the callback passed at saveScreenshotWithCallback fires.
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -3216,7 +3225,7 @@ import org.json.JSONObject;
 			
 			
 			
-			// Color items show the resource directly. Image items go through BitmapCache, keyed by
+			// Color items show the resource directly. Image items go through BitmapCacheLru, keyed by
 			// the resource id as a string.
 			if(categoryIndex==app.hairColorIndex||categoryIndex==app.blushColorIndex)
 			{
@@ -3228,7 +3237,7 @@ import org.json.JSONObject;
 			{
 				ImageView image=(ImageView)tempView.findViewById(R.id.itemimage);
 				int resId=items.get(position);
-                Bitmap bmp=BitmapCache.get(String.valueOf(resId));
+                Bitmap bmp=BitmapCacheLru.get(String.valueOf(resId));
                 if(bmp==null)
                 {
                     // On a cache miss the image is decoded off the UI thread. A recycled view
@@ -3337,7 +3346,7 @@ import org.json.JSONObject;
  
         /**
          * Runs on the background thread. It decodes the raw resource and stores the result in
-         * BitmapCache under the id string, even when decoding returns null.
+         * BitmapCacheLru under the id string, even when decoding returns null.
          */
         protected Bitmap decodeResourceBitmap(Integer... params)
 		{
@@ -3357,7 +3366,7 @@ import org.json.JSONObject;
           {
               Log.e(logTag, "doInBackground bitmap==null|" + resourceId);
           }
-          BitmapCache.put(String.valueOf(resourceId),bitmap);
+          BitmapCacheLru.put(String.valueOf(resourceId),bitmap);
           
           return bitmap;
         }

@@ -45,11 +45,13 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.content.file.FileBody;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.permission.core.PermissionHelper;
+import com.permission.core.request.callback.PermissionCallback;
 import com.cynoria.util.UriPermissionUtils;
 
 public class FeedbackActivity extends Activity implements View.OnClickListener
@@ -112,19 +114,19 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 	}
 
 	public void requestStoragePermission(final boolean from) {
-	    UriPermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, new com.b.a.c.d.c() {
+	    UriPermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, new PermissionCallback() {
             @Override
-            public void a(int requestCode) {
+            public void onGranted(int requestCode) {
                 saveBitmap(from);
             }
 
             @Override
-            public void b(int requestCode) {
+            public void onDenied(int requestCode) {
                 Toast.makeText(FeedbackActivity.this, getString(R.string.storage_permission_denied), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void c(int requestCode) {
+            public void onNeverAskAgain(int requestCode) {
 
             }
         });
@@ -203,7 +205,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 			HttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.protocol.version",
 					HttpVersion.HTTP_1_1);
-			HttpPost post = new HttpPost("http://203.0.113.10/feedback/new.php");
+			HttpPost post = new HttpPost(System.getProperty("myoface.feedback.url", "http://203.0.113.10/feedback/new.php"));
 			MultipartEntity multipartContent = new MultipartEntity();
 			multipartContent.addPart("imgdata", new FileBody(tempFile,
 					"image/png"));
@@ -287,6 +289,12 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 		super.onActivityResult(_requestCode, _resultCode, _data);
 	}
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 
@@ -341,8 +349,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 				if (mNewBitmap == null) {
 					showToast("\u8bf7\u9009\u62e9\u56fe\u7247\uff01");
 				} else {
-					AppConfig.networkAvailable = isNetworkAvailable(this);
-					if(!AppConfig.networkAvailable){
+					BasicData.isNetConnected = isNetworkAvailable(this);
+					if(!BasicData.isNetConnected){
 						showToast("\u7f51\u7edc\u672a\u8fde\u63a5\uff0c\u8bf7\u8fde\u63a5\u7f51\u7edc");
 						return;
 					}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,55 +94,55 @@ public class GuidePageActivity extends Activity {
 	super.onResume();
   }
   
-  class PageAdapter extends p {
+  class PageAdapter extends PagerAdapter {
     @Override
-    public int a() {
+    public int getCount() {
       return pages.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
       return view==object;
     }
     
     @Override  
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2; // POSITION_NONE
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object objectView) {      
+    public void destroyItem(ViewGroup container, int position, Object objectView) {      
         ((ViewPager)container).removeView(pages.get(position));
        
     }
 
     @Override 
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         ((ViewPager)container).addView(pages.get(position));
         return pages.get(position);
     }
     
     @Override
-    public void b(ViewGroup container) {
-      super.b(container);
+    public void finishUpdate(ViewGroup container) {
+      super.finishUpdate(container);
     }
   }
   
   class PageChangeListener implements
-  ViewPager.f {
+  ViewPager.OnPageChangeListener {
 
 	  @Override
-	  public void b(int state) {
+	  public void onPageScrollStateChanged(int state) {
 	
 	  }
 	
 	  @Override
-	  public void a(int position, float offset, int offsetPixels) {
+	  public void onPageScrolled(int position, float offset, int offsetPixels) {
 	
 	  }
 	
 	  @Override
-	  public void a(int position) {
+	  public void onPageSelected(int position) {
 	  
 	  	for(int i = 0; i < indicatorGroup.getChildCount(); i ++){
 		      // 初始化指示器

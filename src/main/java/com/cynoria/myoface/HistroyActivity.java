@@ -63,7 +63,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 		// records are concatenated straight into the JavaScript call, so their string form must be
 		// a valid JavaScript argument.
 		if (resultCode == 2) {
-			String url="javascript:initHistoryList("+app.getDataRecorder().getSortedRecords()+")";
+			String url="javascript:initHistoryList("+app.getRecordStore().getSortedRecords()+")";
 			webView.loadUrl(url);
 		}
 	}
@@ -153,20 +153,20 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 					super.onPageFinished(view, url);
 				}
 			});
-			// Exposes this activity as "historyList" and a JsBridge holding the handler as
+			// Exposes this activity as "historyList" and a JavaScriptObject holding the handler as
 			// "myjsobj".
 			webView.addJavascriptInterface(this, "historyList");
-			webView.addJavascriptInterface(new JsBridge(this, handler), "myjsobj");
+			webView.addJavascriptInterface(new JavaScriptObject(this, handler), "myjsobj");
 			webView.loadUrl("file:///android_asset/historyList.html");
 			// Every finished load, this reload included, posts another what 0, so the list may be
 			// injected more than once.
 			webView.reload();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A failed setup is retried once, after AppConfig.webViewRetryDelay.
+			// A failed setup is retried once, after BasicData.mLoadingTimeRetry.
 			Message msg = handler.obtainMessage();
 			msg.what = 3;
-			handler.sendMessageDelayed(msg, AppConfig.webViewRetryDelay);
+			handler.sendMessageDelayed(msg, BasicData.mLoadingTimeRetry);
 		} finally {
 		}
 
@@ -209,18 +209,18 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 0:
 				// Injects the records, then hides the loading overlay after
-				// AppConfig.loadingHideDelay.
-				String url="javascript:initHistoryList("+app.getDataRecorder().getSortedRecords()+")";
+				// BasicData.mLoadingTimeHistory.
+				String url="javascript:initHistoryList("+app.getRecordStore().getSortedRecords()+")";
 				webView.loadUrl(url);
 				Message msg2 = handler.obtainMessage();
 				msg2.what = 2;
-				handler.sendMessageDelayed(msg2,AppConfig.loadingHideDelay);
+				handler.sendMessageDelayed(msg2,BasicData.mLoadingTimeHistory);
 				break;
 			case 1:
 				// A negative id means no record and is ignored. A missing "id" reads as 0.
 				int quickId=msg.getData().getInt("id");
 				if(quickId<0) return;
-				DataRecorder rec=app.getDataRecorder();
+				RecordStore rec=app.getRecordStore();
 				JSONObject search=rec.findRecord(quickId);
 				int num;
 				try {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 /**
- * Splash screen: waits, copies saved settings into AppConfig, then opens StartActivity.
+ * Splash screen: waits, copies saved settings into BasicData, then opens StartActivity.
  */
 public class LoadingPageActivity extends Activity {
 
@@ -40,34 +40,34 @@ public class LoadingPageActivity extends Activity {
 					int FIRST1=p.getInt("NeverEnteredEditorActivity", 1);
 					if(FIRST1==1)
 					{
-						AppConfig.firstEnterEditor=true;
+						BasicData.isNeverEnterEditorActivity=true;
 					}
 					else
-						AppConfig.firstEnterEditor=false;
+						BasicData.isNeverEnterEditorActivity=false;
 					
 					int FIRST2=p.getInt("NeverEnteredEditorActivity2", 1);
 					if(FIRST2==1)
 					{
-						AppConfig.firstEnterEditor2=true;
+						BasicData.isNeverEnterEditorActivity2=true;
 					}
 					else
-						AppConfig.firstEnterEditor2=false;
+						BasicData.isNeverEnterEditorActivity2=false;
 					
 					// Sound defaults to on (1) and shake to off (0).
 					int swt=p.getInt("SwitchSoundOn", 1);
-					AppConfig.setSoundSwitch(swt);
+					BasicData.setSoundSwitch(swt);
 					
 					swt=p.getInt("SwitchShakeOn", 0);
-					AppConfig.setShakeSwitch(swt);
+					BasicData.setShakeSwitch(swt);
 					
 					int versionCode = getPackageManager().getPackageInfo("com.cynoria.myoface", 0).versionCode;
 					int oldVersionCode = p.getInt("AppVersionCode", 0);
 					// A missing AppVersionCode reads as 0, so any positive installed versionCode
 					// counts as new. This class never writes that key.
 					if(oldVersionCode < versionCode){
-						AppConfig.isNewVersion=true;
+						BasicData.isAppNewVersion=true;
 					}else{
-						AppConfig.isNewVersion=false;
+						BasicData.isAppNewVersion=false;
 					}
 
 					Intent mainIntent = new Intent(LoadingPageActivity.this,

@@ -100,7 +100,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 		Intent i;
 		switch (v.getId()) {
 		case R.id.btnsingleMale:
-			if (AppConfig.soundOn) {
+			if (BasicData.isSoundOn) {
 				// Full volume on both channels, priority 0, no loop, normal rate. Until the
 				// asynchronous load completes, play has no effect.
 				maleSoundPool.play(maleSoundId, 1, 1, 0, 0, 1);
@@ -117,7 +117,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			break;
 
 		case R.id.btnsingleFemale:
-			if (AppConfig.soundOn) {
+			if (BasicData.isSoundOn) {
 				femaleSoundPool.play(femaleSoundId, 1, 1, 0, 0, 1);
 			}
 			i = new Intent();
@@ -145,23 +145,29 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 
-		// Feedback and share are registered for clicks but have no action.
 		case R.id.btnFeedBack:
+			i = new Intent();
+			i.setClass(StartActivity.this, FeedbackActivity.class);
+			StartActivity.this.startActivity(i);
+			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+			break;
+
+		// Share is registered for clicks but has no action.
 		case R.id.imageview_homepage_share:
 			break;
 
 		case R.id.imageview_soundswitch:
-			if (AppConfig.soundOn) {
-				AppConfig.soundOn = false;
+			if (BasicData.isSoundOn) {
+				BasicData.isSoundOn = false;
 				soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_off);
 			}
 			else {
-				AppConfig.soundOn = true;
+				BasicData.isSoundOn = true;
 				soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_on);
 			}
-			// Persists the toggled state. LoadingPageActivity reads SwitchSoundOn into AppConfig
+			// Persists the toggled state. LoadingPageActivity reads SwitchSoundOn into BasicData
 			// on the next launch.
-			int swt = AppConfig.getSoundSwitch();
+			int swt = BasicData.getSoundSwitch();
 			preferencesEditor.putInt("SwitchSoundOn", swt);
 			// commit writes synchronously on the main thread.
 			preferencesEditor.commit();
@@ -231,7 +237,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 
 		feedbackButton = (Button)findViewById(R.id.btnFeedBack);
 		soundSwitch = (ImageView)findViewById(R.id.imageview_soundswitch);
-		if (AppConfig.soundOn) {
+		if (BasicData.isSoundOn) {
 			soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_on);
 		}else {
 			soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_off);
@@ -267,7 +273,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Ends the whole process. AppConfig statics and any other activities don't outlive this
+		// Ends the whole process. BasicData statics and any other activities don't outlive this
 		// screen.
 		System.exit(0);
 	}
@@ -290,9 +296,9 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			preferencesEditor.commit();
 		}
 		// Result 2 means the sound setting may have changed elsewhere, so the icon is re-read from
-		// AppConfig.soundOn.
+		// BasicData.isSoundOn.
 		if (2 == resultCode) {
-			if (AppConfig.soundOn) {
+			if (BasicData.isSoundOn) {
 				soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_on);
 			}else {
 				soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_off);

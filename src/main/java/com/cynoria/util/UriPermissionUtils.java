@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 
-import com.b.a.a_2;
+import com.permission.core.PermissionHelper;
+import com.permission.core.request.callback.PermissionCallback;
 
 import java.io.File;
 
@@ -20,15 +21,7 @@ public final class UriPermissionUtils {
         }
     }
 
-    public static void requestPermission(Activity activity, String permission, int requestCode, com.b.a.c.d.c callback) {
-        a_2.a(activity)
-                .a(true)
-                .b(false)
-                .a(new String[]{permission, })
-                .a(new int[]{requestCode, })
-                .a(callback)
-                .b(1)
-                .b(0)
-                .m();
+    public static void requestPermission(Activity activity, String permission, int requestCode, PermissionCallback callback) {
+        PermissionHelper.request(activity, permission, requestCode, callback);
     }
 }
