@@ -24,6 +24,7 @@ public class BitmapLoader {
 		decode(path, data, context, uri, opts);
 		int longer = Math.max(opts.outWidth, opts.outHeight);
 		opts = new BitmapFactory.Options();
+		opts.inSampleSize = 1;
 		// Halving while decoding keeps memory low; the exact size comes from the scaling below.
 		while (longer / (opts.inSampleSize * 2) >= maxSide) {
 			opts.inSampleSize *= 2;

@@ -218,8 +218,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 			HttpResponse resp = client.execute(post);
 			Log.d(Tag, "getStatusLine|" + resp.getStatusLine());
 
-			client.getConnectionManager().shutdown();
-			
 			StringBuilder sb = new StringBuilder();
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(resp.getEntity().getContent()));
@@ -228,6 +226,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 				if(line.length() > 0 && line.charAt(0) == '{' && line.charAt(line.length()-1) == '}')
 					sb.append(line);
 			}
+			// The answer is read before the connection is shut down, which closes its socket.
+			client.getConnectionManager().shutdown();
 			
 			String jsonString = sb.toString(); //获取服务器发来的JSON字符串
 
