@@ -373,7 +373,11 @@ public class SimpleDownloader implements IDownloader {
 					// 进入等待状态
 					synchronized ( mTrWaitLock ) {
 						try {
-							mTrWaitLock.wait();
+							// Checked again under the lock, so a task dispatched since the check
+							// above is not missed.
+							if ( mTrCurLoadUrl == null ) {
+								mTrWaitLock.wait();
+							}
 						} catch ( InterruptedException e ) {
 							Log.e( TAG , "interrupt when wait task" );
 						}
@@ -393,9 +397,10 @@ public class SimpleDownloader implements IDownloader {
 			// finds the written entry.
 			param.key = FileUtils.hashKey(mTrCurLoadUrl);
 
-			mCbHandler.sendMessage( mCbHandler.obtainMessage( DOWNLOAD_END , param ) );
-			// Clearing the URL marks the thread free for dispatchTask.
+			// Clearing the URL marks the thread free for dispatchTask, before the end handler
+			// looks for a free thread.
 			mTrCurLoadUrl = null;
+			mCbHandler.sendMessage( mCbHandler.obtainMessage( DOWNLOAD_END , param ) );
 		}
 
 		// 当前线程是否还在运行，每个线程只允许跑一次
