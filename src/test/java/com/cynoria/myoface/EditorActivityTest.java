@@ -24,14 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,46 +35,11 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditorActivityTest.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {
-
-    /** Keeps every URL sent to the page; sizes the WebView as a plain View (the stock shadow leaves it 0x0). */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> urls = new ArrayList<>();
-        @RealObject
-        private WebView real;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            urls.add(url);
-            super.loadUrl(url);
-        }
-
-        @Implementation
-        protected void onMeasure(int w, int h) {
-            reflector(PlainView.class, real).onMeasure(w, h);
-        }
-
-        @Implementation
-        protected boolean setFrame(int l, int t, int r, int b) {
-            return reflector(PlainView.class, real).setFrame(l, t, r, b);
-        }
-    }
-
-    @ForType(View.class)
-    interface PlainView {
-        @Direct
-        void onMeasure(int w, int h);
-
-        @Direct
-        boolean setFrame(int l, int t, int r, int b);
-    }
 
     private BasicDataApplication app;
 
