@@ -68,13 +68,13 @@ public class EditorActivity2Test {
         personB(a);
         assertSame(a.secondaryPagerAdapter, pager.getAdapter());
         pick(a.secondaryViews, 0, 1);
-        assertEquals("javascript:changeHairB(112)", last());
+        assertEquals("javascript:changeHairB(112)", RecordingWebView.last());
         assertEquals(112, app.currentValueIds[0][1][app.hairIndex]);
         assertEquals(101, app.currentValueIds[0][0][app.hairIndex]);
 
         tab(a, app.backgroundIndex);
         pick(a.secondaryViews, app.backgroundIndex, 1);
-        assertEquals("javascript:changeBackground(1502)", last());
+        assertEquals("javascript:changeBackground(1502)", RecordingWebView.last());
         assertEquals(1502, app.currentValueIds[0][0][app.backgroundIndex]);
         assertEquals(1502, app.currentValueIds[0][1][app.backgroundIndex]);
     }
@@ -87,7 +87,7 @@ public class EditorActivity2Test {
         for (int mode = 0; mode < 3; mode++) {
             a = open(intent(mode));
             a.findViewById(R.id.btnSave).performClick();
-            assertEquals("javascript:cleanHalo()", last());
+            assertEquals("javascript:cleanHalo()", RecordingWebView.last());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             String label = a.getString(R.string.picture_path);
             String toast = ShadowToast.getTextOfLatestToast().toString();
@@ -135,20 +135,20 @@ public class EditorActivity2Test {
         tab(a, suit);
         pick(a.primaryViews, suit, 1);
         assertEquals(asList("javascript:changeCloth(1010)", "javascript:changeBackground(1503)",
-                "javascript:changeHobby(1201)", "javascript:changeHat(1101)"), last(4));
+                "javascript:changeHobby(1201)", "javascript:changeHat(1101)"), RecordingWebView.last(4));
         pick(a.primaryViews, suit, 2);
         assertArrayEquals(new int[] {1001, 1501, 0, 0}, app.savedSuitParts[0]);
         pick(a.primaryViews, suit, 0);
         assertEquals(asList("javascript:changeCloth(1001)", "javascript:changeBackground(1501)",
-                "javascript:changeHobby(0)", "javascript:changeHat(0)"), last(4));
+                "javascript:changeHobby(0)", "javascript:changeHat(0)"), RecordingWebView.last(4));
 
         personB(a);
         pick(a.secondaryViews, suit, 1);
         assertEquals(asList("javascript:changeClothB(1010)", "javascript:changeHobbyB(1201)",
-                "javascript:changeHatB(1101)"), last(3));
+                "javascript:changeHatB(1101)"), RecordingWebView.last(3));
         assertArrayEquals(new int[] {1011, 1501, 0, 0}, app.savedSuitParts[1]);
         pick(a.secondaryViews, suit, 0);
-        assertEquals("javascript:changeClothB(1011)", last(3).get(0));
+        assertEquals("javascript:changeClothB(1011)", RecordingWebView.last(3).get(0));
     }
 
     @Test
@@ -157,32 +157,32 @@ public class EditorActivity2Test {
         tab(a, app.bubbleIndex);
         pick(a.primaryViews, app.bubbleIndex, 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.relativelayout_edittext).getVisibility());
-        assertEquals(asList("javascript:bubbl2eChangeA(1)", "javascript:bubbl2eEditA('')"), last(2));
+        assertEquals(asList("javascript:bubbl2eChangeA(1)", "javascript:bubbl2eEditA('')"), RecordingWebView.last(2));
         EditText text = a.findViewById(R.id.et_qipao);
         View send = a.findViewById(R.id.btn_qipao);
         text.setText("it's a\\b");
         send.performClick();
-        assertEquals("javascript:bubbl2eEditA('it\\'s a\\\\b')", last());
+        assertEquals("javascript:bubbl2eEditA('it\\'s a\\\\b')", RecordingWebView.last());
         text.setText("一二三四五六七八九十一二三四五");
         send.performClick();
         String fifteen = "javascript:bubbl2eEditA('一二三四五&el&六七八九十&el&一二三四五')";
-        assertEquals(fifteen, last());
+        assertEquals(fifteen, RecordingWebView.last());
         text.setText("一二三四五六七八九十一二三四五六");
         send.performClick();
         assertEquals(a.getString(R.string.msg_words_limit), ShadowToast.getTextOfLatestToast());
         text.setText("aaaaaaaaa一aaaaaaa一aaaaaaa一");
         send.performClick();
         assertEquals(a.getString(R.string.msg_lines_limit), ShadowToast.getTextOfLatestToast());
-        assertEquals(fifteen, last());
+        assertEquals(fifteen, RecordingWebView.last());
 
         personB(a);
         pick(a.secondaryViews, app.bubbleIndex, 1);
         assertEquals(asList("javascript:bubbl2eChangeB(2)", "javascript:bubbl2eEditB('')",
-                "javascript:bubbl2eChangeA(1)", fifteen), last(4));
+                "javascript:bubbl2eChangeA(1)", fifteen), RecordingWebView.last(4));
         assertEquals(-1, app.currentValueIds[0][0][app.bubbleIndex]);
         text.setText("hi");
         send.performClick();
-        assertEquals("javascript:bubbl2eEditB('hi')", last());
+        assertEquals("javascript:bubbl2eEditB('hi')", RecordingWebView.last());
     }
 
     @Test
@@ -191,14 +191,14 @@ public class EditorActivity2Test {
         personB(a);
         tab(a, app.hairColorIndex);
         pick(a.secondaryViews, app.hairColorIndex, 1);
-        assertEquals("javascript:changeHairColorB('#8b4513')", last());
+        assertEquals("javascript:changeHairColorB('#8b4513')", RecordingWebView.last());
         pick(a.secondaryViews, app.hairColorIndex, 3);
         ColorPickerDialog dialog = (ColorPickerDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.seekbar_red)).setProgress(0x00);
         ((SeekBar) dialog.findViewById(R.id.seekbar_green)).setProgress(0x34);
         ((SeekBar) dialog.findViewById(R.id.seekbar_blue)).setProgress(0x56);
         dialog.findViewById(R.id.btn_color_ok).performClick();
-        assertEquals("javascript:changeHairColorB('#003456')", last());
+        assertEquals("javascript:changeHairColorB('#003456')", RecordingWebView.last());
         assertEquals("#003456", app.currentColors[0][1][app.hairColorIndex]);
         assertEquals("#202020", app.currentColors[0][0][app.hairColorIndex]);
     }
@@ -232,7 +232,7 @@ public class EditorActivity2Test {
     }
 
     private JSONObject[] initArgs() throws Exception {
-        String url = last();
+        String url = RecordingWebView.last();
         String head = "javascript:initTwoPerson(";
         assertTrue(url, url.startsWith(head));
         JSONTokener args = new JSONTokener(url.substring(head.length()));
@@ -256,15 +256,6 @@ public class EditorActivity2Test {
     private void pick(List<View> grids, int tab, int position) {
         ((GridView) grids.get(tab)).performItemClick(null, position, position);
         idle();
-    }
-
-    private static String last() {
-        return last(1).get(0);
-    }
-
-    private static List<String> last(int n) {
-        List<String> urls = RecordingWebView.urls;
-        return urls.subList(urls.size() - n, urls.size());
     }
 
     private static JSONObject person(int hair, String hairColor) throws Exception {

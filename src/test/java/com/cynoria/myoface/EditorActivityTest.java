@@ -64,17 +64,8 @@ public class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> lastUrls(int n) {
-        List<String> u = RecordingWebView.urls;
-        return u.subList(u.size() - n, u.size());
-    }
-
-    private static String lastUrl() {
-        return lastUrls(1).get(0);
-    }
-
     private static JSONObject initFace() throws Exception {
-        String init = lastUrl();
+        String init = RecordingWebView.last();
         assertTrue(init, init.startsWith("javascript:initHeadEdit({"));
         return new JSONObject(init.substring(init.indexOf('(') + 1, init.length() - 1));
     }
@@ -125,7 +116,7 @@ public class EditorActivityTest {
 
         tap(a, app.glassIndex, 2);
         assertEquals(902, app.selectedIds[0][app.glassIndex]);
-        assertEquals("javascript:changeGlass(902)", lastUrl());
+        assertEquals("javascript:changeGlass(902)", RecordingWebView.last());
         assertTrue(highlighted(a, app.glassIndex, 2));
         assertFalse(highlighted(a, app.glassIndex, 0));
     }
@@ -183,7 +174,7 @@ public class EditorActivityTest {
         EditorActivity a = start("new", "male", null);
         tap(a, app.bubbleIndex, 1); // the free-text bubble (-1) opens the text box
         assertEquals(View.VISIBLE, a.findViewById(R.id.relativelayout_edittext).getVisibility());
-        assertEquals(Arrays.asList("javascript:changeBubble(-1)", "javascript:bubbleEdit('')"), lastUrls(2));
+        assertEquals(Arrays.asList("javascript:changeBubble(-1)", "javascript:bubbleEdit('')"), RecordingWebView.last(2));
 
         int sent = RecordingWebView.urls.size();
         bubble(a, "abcdefghijklmnopqrstuvwxyz01234"); // 31 units
@@ -196,17 +187,17 @@ public class EditorActivityTest {
         assertEquals(sent, RecordingWebView.urls.size());
 
         bubble(a, "abcdefghijk");
-        assertEquals("javascript:bubbleEdit('abcdefghij&el&k')", lastUrl());
+        assertEquals("javascript:bubbleEdit('abcdefghij&el&k')", RecordingWebView.last());
         bubble(a, "一二三四五六七八九十一二三四五");
-        assertEquals("javascript:bubbleEdit('一二三四五&el&六七八九十&el&一二三四五')", lastUrl());
+        assertEquals("javascript:bubbleEdit('一二三四五&el&六七八九十&el&一二三四五')", RecordingWebView.last());
         bubble(a, "it's a\\b");
-        assertEquals("javascript:bubbleEdit('it\\'s a\\\\b')", lastUrl());
+        assertEquals("javascript:bubbleEdit('it\\'s a\\\\b')", RecordingWebView.last());
 
         tap(a, app.bubbleIndex, 2);
-        assertEquals("javascript:changeBubble(1401)", lastUrl());
+        assertEquals("javascript:changeBubble(1401)", RecordingWebView.last());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.relativelayout_edittext).getVisibility());
         tap(a, app.bubbleIndex, 1);
-        assertEquals("javascript:bubbleEdit('it\\'s a\\\\b')", lastUrl());
+        assertEquals("javascript:bubbleEdit('it\\'s a\\\\b')", RecordingWebView.last());
     }
 
     private static List<String> suit(int cloth, int background, int hobby, int hat) {
@@ -219,12 +210,12 @@ public class EditorActivityTest {
         EditorActivity a = start("new", "male", null);
         tap(a, app.hobbyIndex, 2);
         tap(a, app.suitIndex, 1);
-        assertEquals(suit(1010, 1503, 1201, 1101), lastUrls(4));
+        assertEquals(suit(1010, 1503, 1201, 1101), RecordingWebView.last(4));
         assertTrue(highlighted(a, app.suitIndex, 1));
         tap(a, app.suitIndex, 2); // keeps the first snapshot
-        assertEquals(suit(1010, 1502, 1202, 1102), lastUrls(4));
+        assertEquals(suit(1010, 1502, 1202, 1102), RecordingWebView.last(4));
         tap(a, app.suitIndex, 0);
-        assertEquals(suit(1001, 1501, 1202, 0), lastUrls(4));
+        assertEquals(suit(1001, 1501, 1202, 0), RecordingWebView.last(4));
         assertEquals(0, app.selectedIds[0][app.suitIndex]);
     }
 
@@ -232,9 +223,9 @@ public class EditorActivityTest {
     public void presetAndPickedColoursAreSentAsRgb() {
         EditorActivity a = start("new", "female", null);
         tap(a, app.faceColorIndex, 2);
-        assertEquals("javascript:changeFaceColor('#d2a679')", lastUrl());
+        assertEquals("javascript:changeFaceColor('#d2a679')", RecordingWebView.last());
         tap(a, app.hairColorIndex, 1);
-        assertEquals("javascript:changeHairColor('#8b4513')", lastUrl());
+        assertEquals("javascript:changeHairColor('#8b4513')", RecordingWebView.last());
         assertEquals("#8b4513", app.selectedColors[1][app.hairColorIndex]);
 
         int sent = RecordingWebView.urls.size();
@@ -248,7 +239,7 @@ public class EditorActivityTest {
         }
         picker.findViewById(R.id.btn_color_ok).performClick();
         idle();
-        assertEquals("javascript:changeHairColor('#00ab04')", lastUrl());
+        assertEquals("javascript:changeHairColor('#00ab04')", RecordingWebView.last());
         assertEquals("#00ab04", app.selectedColors[1][app.hairColorIndex]);
         assertTrue(highlighted(a, app.hairColorIndex, 3));
         assertFalse(highlighted(a, app.hairColorIndex, 1));
@@ -263,7 +254,7 @@ public class EditorActivityTest {
             tap(a, tab, 2);
             assertEquals(0, app.selectedIds[0][app.expressIndex]);
             assertEquals(Arrays.asList("javascript:changeExpress(0)",
-                    "javascript:change" + names[tab - app.eyebrowIndex] + "(" + app.selectedIds[0][tab] + ")"), lastUrls(2));
+                    "javascript:change" + names[tab - app.eyebrowIndex] + "(" + app.selectedIds[0][tab] + ")"), RecordingWebView.last(2));
         }
         tap(a, app.expressIndex, 1);
         tap(a, app.hatIndex, 1);

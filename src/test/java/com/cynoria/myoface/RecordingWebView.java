@@ -26,6 +26,15 @@ public class RecordingWebView extends ShadowWebView {
     @RealObject
     private WebView real;
 
+    /** The last n URLs sent, oldest first. */
+    static List<String> last(int n) {
+        return urls.subList(urls.size() - n, urls.size());
+    }
+
+    static String last() {
+        return last(1).get(0);
+    }
+
     @Implementation
     @Override
     protected void loadUrl(String url) {
