@@ -10,6 +10,7 @@ import com.cynoria.filecache.FuDiskLruCache;
 import com.cynoria.sdk.IDiskCache;
 import com.cynoria.sdk.Log;
 import com.cynoria.sdk.MiscUtils;
+import com.cynoria.util.CommonUtils;
 import com.cynoria.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -221,7 +222,7 @@ public class SimpleDownloader implements IDownloader {
 				if(cache != null){
 					is = getDownloadCache().getInputStream( keyInCache, null );
 				}
-				if ( !MiscUtils.isNilOrNull( param.savePath ) ) {
+				if ( !CommonUtils.isNullOrEmpty( param.savePath ) ) {
 					moveResult = CacheFactory.streamToFile( is, new File( param.savePath ), false );
 					
 				} else if ( param.cache != null ) {
@@ -229,7 +230,7 @@ public class SimpleDownloader implements IDownloader {
 				}
 
 				if ( downloadResult && moveResult ) {
-					if ( !MiscUtils.isNilOrNull( param.savePath ) ) {
+					if ( !CommonUtils.isNullOrEmpty( param.savePath ) ) {
 						param.listener.onSuccess( url , param.savePath );
 					} else {
 						// Cache callers receive the key in place of a path.

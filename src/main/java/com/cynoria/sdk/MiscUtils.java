@@ -17,11 +17,4 @@ public class MiscUtils {
 		} catch (IOException e) {
 		}
 	}
-
-	/**
-	 * True for null and "".
-	 */
-	public static boolean isNilOrNull(String s) {
-		return s == null || s.length() == 0;
-	}
 }
