@@ -62,7 +62,7 @@ public class RecordHelper {
         }
         else if (version == 1) {
             // Entries that fail to parse are skipped in memory but stay in storage.
-            setString = pref.getStringSet("stringset", setString);
+            setString = new HashSet<String>(pref.getStringSet("stringset", setString));
             for (Iterator it = setString.iterator(); it.hasNext();) {
                 try {
                     String sjson = (String)it.next();
@@ -101,7 +101,7 @@ public class RecordHelper {
                             String sjson = (String) it.next();
                             JSONObject jObject = new JSONObject(sjson);
                             int rid = jObject.getInt("id");
-                            if (rid == id || rid == -id) {
+                            if (rid == ruleId) {
                                 it.remove();
                                 // Each write passes a new set to putStringSet. SharedPreferences
                                 // says the set returned by getStringSet must not be modified, and
@@ -197,7 +197,7 @@ public class RecordHelper {
                             String sjson = (String) it.next();
                             JSONObject jObject = new JSONObject(sjson);
                             int rid = jObject.getInt("id");
-                            if (rid == id || rid == -id) {
+                            if (rid == ruleId) {
                                 it.remove();
                                 setString = new HashSet<String>(setString);
                                 setString.add(jNewRule.toString());
@@ -293,8 +293,10 @@ public class RecordHelper {
             //升序
             if (id0 < id1 ) {
                 return -1;
-            } else {
+            } else if (id0 > id1) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }

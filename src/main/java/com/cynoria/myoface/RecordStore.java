@@ -55,7 +55,7 @@ public class RecordStore {
         else if(version==1){
             // Each set entry is one record's JSON text. Entries that fail to parse are logged and
             // dropped from the list. List order follows set iteration, not id.
-            recordSet = prefs.getStringSet("stringset", recordSet);
+            recordSet = new HashSet<String>(prefs.getStringSet("stringset", recordSet));
             for (Iterator<String> it = recordSet.iterator(); it.hasNext(); ) {
                 try {
                     JSONObject tmp = new JSONObject(it.next().toString());
@@ -91,8 +91,10 @@ public class RecordStore {
                 p2=-p2;
             if(p1<p2)
                 return -1;
-            else
+            else if(p1>p2)
                 return 1;
+            else
+                return 0;
         }
     }
 
@@ -145,7 +147,7 @@ public class RecordStore {
                         JSONObject tmp = null;
                         try {
                             tmp = new JSONObject(str);
-                            if(tmp.getInt("id")==oid||tmp.getInt("id")==(-oid)){
+                            if(tmp.getInt("id")==person.getInt("id")){
                                 it.remove();
                                 // A new set instance is stored because the set returned by
                                 // getStringSet must not be edited in place, and handing the same
@@ -194,7 +196,7 @@ public class RecordStore {
                         JSONObject tmp = null;
                         try {
                             tmp = new JSONObject(str);
-                            if(tmp.getInt("id")==oid||tmp.getInt("id")==(-oid)){
+                            if(tmp.getInt("id")==person.getInt("id")){
                                 it.remove();
                                 Set<String> set = new HashSet<String>(recordSet);
                                 set.add(newJObj.toString());

@@ -59,5 +59,10 @@ public class RecordStoreTest {
 
         assertEquals(List.of(-1, -2, -3, -4, -5, 6, 7), ids(loaded().getSortedRecords()));
         assertEquals(6, store.findRecord(6).getInt("type"));
+
+        RecordStore.RecordComparator byAbsoluteId = store.new RecordComparator();
+        JSONObject six = store.findRecord(6);
+        assertEquals(0, byAbsoluteId.compare(six, six));
+        assertEquals(0, byAbsoluteId.compare(new JSONObject().put("id", -6), six));
     }
 }
