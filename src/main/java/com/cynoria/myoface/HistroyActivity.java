@@ -340,8 +340,9 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 							handler.sendMessage(msg);
 						}
 					});
-					webView.addJavascriptInterface(this, "headEdit2");
-					webView.loadUrl("file:///android_asset/headEdit2.html");
+					webView.addJavascriptInterface(HistroyActivity.this, "historyList");
+					webView.addJavascriptInterface(new JavaScriptObject(HistroyActivity.this, handler), "myjsobj");
+					webView.loadUrl("file:///android_asset/historyList.html");
 					webView.reload();
 				} catch (Exception e) {
 					e.printStackTrace();
