@@ -58,6 +58,8 @@ import com.cynoria.util.UriPermissionUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +163,9 @@ public class EditorActivity extends Activity implements OnClickListener {
 		    option.inPreferredConfig = Bitmap.Config.RGB_565;
 		    option.inPurgeable = true;
 		    option.inInputShareable = true;
-		    Bitmap bm = BitmapFactory.decodeStream(getResources().openRawResource(resId), null, option);
+		    InputStream in = getResources().openRawResource(resId);
+		    Bitmap bm = BitmapFactory.decodeStream(in, null, option);
+		    try { in.close(); } catch (IOException e) { e.printStackTrace(); }
 		    if(bm == null)
 		    {
 		    	Log.e(logTag, "doInBackground bitmap==null|"+resId);
@@ -175,7 +179,8 @@ public class EditorActivity extends Activity implements OnClickListener {
 			if(viewRef != null && bm != null)
 			{ 
 				final ImageView iv = viewRef.get();
-				if( iv != null )
+				// A recycled cell that now shows another item keeps that item's image.
+				if( iv != null && Integer.valueOf(resId).equals(iv.getTag()) )
 				{
 					iv.setImageBitmap(bm);
 				}
@@ -364,7 +369,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 
 		                }
 		            });
-					webView.addJavascriptInterface(this, "headEdit");
+					webView.addJavascriptInterface(EditorActivity.this, "headEdit");
 					webView.loadUrl(sUrl);
 					webView.reload();	                
 				}catch(Exception e){
@@ -989,11 +994,13 @@ public class EditorActivity extends Activity implements OnClickListener {
 			}else{				
 				ImageView imageview = (ImageView)convertView.findViewById(R.id.itemimage);					
 				int resId = items.get(position);				
-				// On a cache miss the image is decoded off the main thread. The cell shows it when
+				imageview.setTag(resId);
+				// On a cache miss the image is decoded off the main thread. The cell is blank until
 				// decoding finishes.
 				Bitmap bitmap = BitmapCacheLru.get(String.valueOf(resId));	
 				if(bitmap==null)
 				{					
+					imageview.setImageDrawable(null);
 					new ImageLoadTask(imageview).execute(new Integer[]{resId});							 
 				}else{					
 					imageview.setImageBitmap(bitmap);					
@@ -1016,8 +1023,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			@Override
 			public void onGranted(int requestCode) {
 				// 同意权限被授予
-				saveBitmapToFile(fileName, showHint);
-				if(callback != null){
+				if(saveBitmapToFile(fileName, showHint) && callback != null){
 					callback.onSaved();
 				}
 			}
@@ -1255,8 +1261,8 @@ public class EditorActivity extends Activity implements OnClickListener {
 					saveImageWithPermission(filePrefix+result+".png", false, new SaveCallback() {
 						@Override
 						public void onSaved() {
-							// savedImagePath was set by saveBitmapToFile, which returns before
-							// onSaved is called.
+							// onSaved runs only after saveBitmapToFile has written the file and set
+							// savedImagePath.
 							Uri uri = UriPermissionUtils.getUriForFile(EditorActivity.this, new File(savedImagePath));	
 							Log.d("share","uri:"+uri);
 							Intent intent = new Intent();
@@ -1394,12 +1400,12 @@ public class EditorActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	public void saveBitmapToFile(String fileName, boolean showHint) {
+	public boolean saveBitmapToFile(String fileName, boolean showHint) {
 		String state = Environment.getExternalStorageState();
 		if ( !state.equals(Environment.MEDIA_MOUNTED) )
 		{ 
 			showBottomToast(MessageResources.getMessage(0, 2));
-			return;
+			return false;
 		} 
 		// The cache is enabled only long enough to copy the WebView's current rendering.
 		webView.setDrawingCacheEnabled(true);
@@ -1426,11 +1432,14 @@ public class EditorActivity extends Activity implements OnClickListener {
 			File file2 = new File(actual_path+"/"+fileName);
 			file2.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file2); 
-			// PNG is lossless, so the quality value 50 has no effect.
-			webviewBm.compress(Bitmap.CompressFormat.PNG, 50, fos);
-			
-			fos.flush(); 
-			fos.close();			
+			try {
+				// PNG is lossless, so the quality value 50 has no effect.
+				webviewBm.compress(Bitmap.CompressFormat.PNG, 50, fos);
+				
+				fos.flush(); 
+			} finally {
+				fos.close();
+			}
 			// The image is registered in the MediaStore and also announced to the media scanner,
 			// so galleries pick it up.
 			FileUtils.insertImageIntoMediaStore(getContentResolver(), actual_path+"/"+fileName);
@@ -1441,14 +1450,17 @@ public class EditorActivity extends Activity implements OnClickListener {
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return false;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		if ( showHint ) 
 		{
 			showBottomToast(getResources().getString(R.string.picture_path)+actual_path+"/"+fileName);
 		}
+		return true;
 	}
 	
 	List<View> gridViews = new ArrayList<View>();
@@ -1631,6 +1643,11 @@ public class EditorActivity extends Activity implements OnClickListener {
     		webView.destroy();
     	}
     	webViewPaused = false;
+    	saveSound.release();
+    	shareSound.release();
+    	shakeSound.release();
+    	// The embedded tab activities end with the editor.
+    	localActivityManager.dispatchDestroy(isFinishing());
 	}
 	
 	@Override

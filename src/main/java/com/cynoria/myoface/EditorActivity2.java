@@ -58,6 +58,8 @@ import com.cynoria.util.UriPermissionUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -282,7 +284,8 @@ import org.json.JSONObject;
                             {
                             }
                         });
-                        webView.addJavascriptInterface(this,"headEdit2");
+                        webView.addJavascriptInterface(EditorActivity2.this,"headEdit2");
+                        webView.addJavascriptInterface(new JavaScriptObject(EditorActivity2.this,messageHandler),"myjsobj");
                         webView.loadUrl("file:///android_asset/headEdit2.html");
                         webView.reload();
                     }
@@ -1777,10 +1780,8 @@ import org.json.JSONObject;
                 @Override
                 public void onGranted(int code) {
                     // 权限已授予，执行保存操作
-                    captureWebViewToFile(filename, delWebview);
-                    
                     // 如果有回调，执行回调（用于分享功能）
-                    if (callback != null) {
+                    if (captureWebViewToFile(filename, delWebview) && callback != null) {
                         // This runs after the capture, so savedImagePath already names the new
                         // file.
                         callback.onSaveComplete();
@@ -2055,14 +2056,14 @@ import org.json.JSONObject;
 
 	/**
 	 * Writes the WebView's current drawing as a PNG into FileUtils.cameraDir and registers it with
-	 * the gallery. delWebview only controls the path toast.
+	 * the gallery. delWebview only controls the path toast. Returns false if nothing was written.
 	 */
-	public void captureWebViewToFile(String photoFileName, boolean delWebview) {
+	public boolean captureWebViewToFile(String photoFileName, boolean delWebview) {
 	    // "mounted" is the value of Environment.MEDIA_MOUNTED. Otherwise the user gets a message
 	    // and nothing is written.
 	    if (!Environment.getExternalStorageState().equals("mounted")) {
 	        showBottomToast(MessageResources.getMessage(0, 2));
-	        return;
+	        return false;
 	    }
 	    
 	    // 先截取 WebView 内容到 Bitmap
@@ -2080,7 +2081,7 @@ import org.json.JSONObject;
 	    // 存储目录
 	    String fileDir = FileUtils.cameraDir;
 	    String filePath = fileDir + "/" + photoFileName;
-	    // Set before writing, so the share callback reads this path even if writing fails.
+	    // Set before writing. The share callback runs, and reads this path, only if writing succeeds.
 	    savedImagePath = filePath;
 
 	    try {
@@ -2100,10 +2101,13 @@ import org.json.JSONObject;
 
 	        // 写入 Bitmap 到文件
 	        FileOutputStream fos = new FileOutputStream(photoFile);
-	        // The PNG format is lossless, so the quality argument of 50 has no effect.
-	        screenshot.compress(Bitmap.CompressFormat.PNG, 50, fos);
-	        fos.flush();
-	        fos.close();
+	        try {
+	            // The PNG format is lossless, so the quality argument of 50 has no effect.
+	            screenshot.compress(Bitmap.CompressFormat.PNG, 50, fos);
+	            fos.flush();
+	        } finally {
+	            fos.close();
+	        }
 
 	        // 插入图片到相册
 	        FileUtils.insertImageIntoMediaStore(getContentResolver(), fileDir + "/" + photoFileName);
@@ -2115,14 +2119,17 @@ import org.json.JSONObject;
 
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	        return false;
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        return false;
 	    }
 
 	    // Only the save path reports the file location. Sharing stays silent.
 	    if (delWebview) {
 	        showBottomToast(getResources().getString(R.string.picture_path) + fileDir + "/" + photoFileName);
 	    }
+	    return true;
 	}
 	
 	/**
@@ -2990,6 +2997,13 @@ import org.json.JSONObject;
             webView.destroy();
         }
         webViewPaused = false;		
+        saveSoundPool.release();
+        shareSoundPool.release();
+        shakeSoundPool.release();
+        boySoundPool.release();
+        girlSoundPool.release();
+        // The embedded tab activities end with the editor.
+        localActivityManager.dispatchDestroy(isFinishing());
 	}
 
     @Override
@@ -3237,11 +3251,13 @@ import org.json.JSONObject;
 			{
 				ImageView image=(ImageView)tempView.findViewById(R.id.itemimage);
 				int resId=items.get(position);
+                image.setTag(resId);
                 Bitmap bmp=BitmapCacheLru.get(String.valueOf(resId));
                 if(bmp==null)
                 {
-                    // On a cache miss the image is decoded off the UI thread. A recycled view
-                    // keeps its previous image until the task finishes.
+                    // On a cache miss the image is decoded off the UI thread. The view is blank
+                    // until the task finishes.
+                    image.setImageDrawable(null);
                     BitmapLoadTask bmpTask=new BitmapLoadTask(image);
                     bmpTask.execute(new Integer[]{resId});
                 }
@@ -3361,7 +3377,9 @@ import org.json.JSONObject;
           opts.inPurgeable=true;
           opts.inInputShareable=true; 
           
-          Bitmap bitmap=BitmapFactory.decodeStream(getResources().openRawResource(resourceId), null, opts);
+          InputStream in=getResources().openRawResource(resourceId);
+          Bitmap bitmap=BitmapFactory.decodeStream(in, null, opts);
+          try { in.close(); } catch (IOException e) { e.printStackTrace(); }
           if(bitmap==null)
           {
               Log.e(logTag, "doInBackground bitmap==null|" + resourceId);
@@ -3377,7 +3395,8 @@ import org.json.JSONObject;
             if(imageViewRef!=null && bitmap!=null)
             {
               final ImageView imageView = imageViewRef.get();
-              if(imageView!=null)
+              // A recycled view that now shows another item keeps that item's image.
+              if(imageView!=null && Integer.valueOf(resourceId).equals(imageView.getTag()))
               {
             	  imageView.setImageBitmap(bitmap);
               }

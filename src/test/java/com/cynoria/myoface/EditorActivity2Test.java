@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.cynoria.util.FileUtils;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,6 +116,51 @@ public class EditorActivity2Test {
                 + a.savedImagePath.substring(FileUtils.externalStorageDir.length()),
                 String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
         new File(a.savedImagePath).delete();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareThatCannotWriteItsPngSendsNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditorActivity2 a = open(intent(0));
+        File camera = new File(FileUtils.cameraDir);
+        camera.delete();
+        assertTrue(camera.createNewFile()); // a file where the folder should be
+        try {
+            a.findViewById(R.id.btnShare).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertNull(shadowOf(a).getNextStartedActivity());
+        } finally {
+            camera.delete();
+        }
+    }
+
+    @Test
+    public void retriedPageSetupBindsTheEditorAndItsJsObject() {
+        EditorActivity2 a = open(intent(0));
+        WebView web = a.findViewById(R.id.webview);
+        web.removeJavascriptInterface("headEdit2"); // as if the first setup threw before binding
+        web.removeJavascriptInterface("myjsobj");
+        a.messageHandler.sendEmptyMessage(11);
+        idle();
+        assertSame(a, shadowOf(web).getJavascriptInterface("headEdit2"));
+        assertTrue(shadowOf(web).getJavascriptInterface("myjsobj") instanceof JavaScriptObject);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lateImageDecodeLeavesARecycledCellOnItsNewItem() {
+        EditorActivity2 a = open(intent(0));
+        EditorActivity2.GridAdapter grid = a.primaryAdapters.get(app.hairIndex);
+        BitmapCacheLru.clearCache();
+        Bitmap second = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        BitmapCacheLru.put(String.valueOf(grid.getItem(1)), second);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // item 0's result waits on the main looper
+        View cell = grid.getView(0, null, null);
+        grid.getView(1, cell, null);
+        idle();
+        ImageView image = cell.findViewById(R.id.itemimage);
+        assertSame(second, ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     @Test

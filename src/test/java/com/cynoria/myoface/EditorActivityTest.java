@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -147,6 +149,21 @@ public class EditorActivityTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(png.getName(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         }
+    }
+
+    @Test
+    public void shareWithStorageUnmountedSendsNoEarlierPng() throws Exception {
+        File camera = new File(FileUtils.cameraDir);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditorActivity a = start("new", "male", null);
+        List<String> before = files(camera);
+        a.findViewById(R.id.btnSave).performClick();
+        idle();
+        newPng(camera, before);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        a.findViewById(R.id.btnShare).performClick();
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
