@@ -2,13 +2,18 @@ package com.cynoria.downloader;
 
 import static org.junit.Assert.*;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import com.cynoria.filecache.FuDiskLruCache;
 import com.cynoria.util.FileUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -127,5 +132,47 @@ public class DownloadMgrTest {
             }
             for (Rec r : recs) assertEquals("failed", r.await());
         }
+    }
+
+    // Handles a load thread's messages at once, on that thread, and keeps the URLs that ended.
+    private static Handler handledAtOnce(SimpleDownloader d, BlockingQueue<String> ended) {
+        return new SimpleDownloader.NoLeakHandler(d, Looper.getMainLooper()) {
+            @Override public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (msg.what == SimpleDownloader.DOWNLOAD_END) ended.add(((SimpleDownloader.ResultParam) msg.obj).url);
+                dispatchMessage(msg);
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void aTaskDispatchedBeforeTheThreadWaitsIsRun() throws Exception {
+        BlockingQueue<String> ended = new LinkedBlockingQueue<>();
+        // with no cache a download fails at once, without a request
+        SimpleDownloader.LoadThread t = new SimpleDownloader.LoadThread(handledAtOnce(new SimpleDownloader(), ended), null);
+        synchronized (t.mTrWaitLock) {
+            t.start();
+            // the thread found no task and waits for the lock, so this notify comes before its wait
+            while (t.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            assertTrue(t.dispatchTask("http://a"));
+        }
+        assertEquals("http://a", ended.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aThreadWhoseEndIsHandledTakesTheQueuedUrl() throws Exception {
+        BlockingQueue<String> ended = new LinkedBlockingQueue<>();
+        SimpleDownloader d = new SimpleDownloader();
+        SimpleDownloader.LoadThread t = new SimpleDownloader.LoadThread(handledAtOnce(d, ended), null);
+        d.mLoadThreadLst[0] = t;
+        for (int i = 1; i < SimpleDownloader.MAXN_THREAD_CNT; i++) {
+            d.mLoadThreadLst[i] = new SimpleDownloader.LoadThread(null, null);
+            d.mLoadThreadLst[i].mTrCurLoadUrl = "http://busy";
+        }
+        d.mLoadQueue.add("http://b");
+        t.mTrCurLoadUrl = "http://a";
+        t.start();
+        assertEquals("http://a", ended.poll(5, TimeUnit.SECONDS));
+        assertEquals("http://b", ended.poll(5, TimeUnit.SECONDS));
     }
 }
