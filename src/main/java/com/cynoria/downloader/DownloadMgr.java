@@ -5,7 +5,7 @@ package com.cynoria.downloader;
  */
 public class DownloadMgr {
 
-	static IDownloader sInstance;
+	static volatile IDownloader sInstance;
 
 	/**
 	 * Created on first call; later calls return the same downloader.

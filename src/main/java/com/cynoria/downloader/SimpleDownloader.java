@@ -476,17 +476,19 @@ public class SimpleDownloader implements IDownloader {
 					// Notifies about every 1% read; for 200,000 bytes that is every 2,000 bytes,
 					// and below 100 bytes on every read.
 					if ( temp_read_size - temp >= ( file_size / 100 ) ) {
-						// Progress in thousandths, e.g. 512 of 2,048 bytes gives 250.
-						int progress = (int) ( ( temp_read_size * 1.0f / file_size ) * 1000 );
+						// Progress in thousandths, e.g. 512 of 2,048 bytes gives 250; at most 1000, as
+						// the assumed length may be passed.
+						int progress = (int) Math.min( ( temp_read_size * 1.0f / file_size ) * 1000 , 1000 );
 						mCbHandler.sendMessage( mCbHandler.obtainMessage( DOWNLOAD_PROGRESS , progress , 0 , mTrCurLoadUrl ) );
 						temp = temp_read_size;
 					}
 				}
 				bos.flush();
-				// A cancelled download commits its entry with false.
+				// A cancelled download commits its entry with false and ends as failed.
 				if ( mTrIsCancel ) {
 					mDiskCache.completeOutput( fos , false );
 					Log.v( TAG , "file: %s have been canceled" , url );
+					return false;
 				} else {
 					mDiskCache.completeOutput( fos , true );
 				}
