@@ -11,7 +11,7 @@ public class CacheFactory {
     public static String commonCacheName = "common";
     public static String downloadCacheName = "download";
 
-    private static ResourceCache commonCache = null;
+    private static volatile ResourceCache commonCache = null;
 
     /**
      * Creates the shared disk cache on first use. If creation throws, this returns null and a

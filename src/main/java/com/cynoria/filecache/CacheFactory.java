@@ -21,7 +21,7 @@ public class CacheFactory {
 	/** 用于下载文件 **/
 	public static String CACHE_ID_DOWNLOAD = "download"; 
 		
-	private static IDiskCache sCommonCache;
+	private static volatile IDiskCache sCommonCache;
 	
 	/**
 	 * Lazily opens the shared common cache under Constants.COMMON_LIMIT. If opening fails it

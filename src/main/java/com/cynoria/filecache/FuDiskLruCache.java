@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,8 @@ public class FuDiskLruCache implements IDiskCache{
 		mStrPath = cachePath;
 		mMaxSize = maxSize;
 		mCacheIdentity = cacheId;
-		mEditorMap  = new HashMap<OutputStream, DiskLruCache.Editor>();
+		// Synchronized, since several threads may write to one cache at once.
+		mEditorMap  = Collections.synchronizedMap(new HashMap<OutputStream, DiskLruCache.Editor>());
 	}
 
 
