@@ -109,6 +109,7 @@ public class HttpScene implements SceneRunnable, Callback {
         }
         if (response.code() != 200) {
             Log.e(TAG, "http status: " + response.code());
+            response.close();
             onFailure(call, null);
             return;
         }

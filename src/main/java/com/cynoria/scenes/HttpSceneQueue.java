@@ -120,8 +120,6 @@ public class HttpSceneQueue {
      */
     void handleDoScene(SceneItem sceneItem) {
         HttpScene scene = sceneItem.scene;
-        scene.setSceneCallback(sceneItem.callback);
-        scene.doScene(mHttpClient, mSceneRunStateLsn);
 
         Set<HttpScene> scenes = mSceneCBMap.get(sceneItem.callback);
         if (scenes == null) {
@@ -132,6 +130,8 @@ public class HttpSceneQueue {
             throw new RuntimeException("scene is already in running");
         }
         scenes.add(scene);
+        scene.setSceneCallback(sceneItem.callback);
+        scene.doScene(mHttpClient, mSceneRunStateLsn);
     }
 
     /**
