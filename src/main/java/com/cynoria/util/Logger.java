@@ -23,12 +23,12 @@ public class Logger {
     }
 
     public static void logError(String tag, String msg) {
-        // Passes only while level is INFO or lower. The default VERBOSE lets everything through.
-        if (Log.INFO < level) {
+        // Passes only while level is ERROR or lower. The default VERBOSE lets everything through.
+        if (Log.ERROR < level) {
             return;
         }
 
-        printer.print(Log.INFO, tag, msg);
+        printer.print(Log.ERROR, tag, msg);
         if (logcatEnabled) {
             Log.e(tag, msg);
         }
