@@ -118,16 +118,23 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
             @Override
             public void onGranted(int requestCode) {
                 saveBitmap(from);
+                new Thread(new Runnable() { // uploads only once the picture is saved
+                    @Override
+                    public void run() {
+                        uploadFeedback();
+                    }
+                }).start();
             }
 
             @Override
             public void onDenied(int requestCode) {
                 Toast.makeText(FeedbackActivity.this, getString(R.string.storage_permission_denied), Toast.LENGTH_SHORT).show();
+                Message msg = new Message(); msg.what = 5; handler.sendMessage(msg);
             }
 
             @Override
             public void onNeverAskAgain(int requestCode) {
-
+                Message msg = new Message(); msg.what = 5; handler.sendMessage(msg);
             }
         });
     }
@@ -363,7 +370,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 							Message msg = new Message(); msg.what = 4; handler.sendMessage(msg);
 							
 							requestStoragePermission(false);
-							uploadFeedback();
 						}
 					}).start();
 				}

@@ -3,6 +3,7 @@ package com.cynoria.myoface;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -75,6 +76,11 @@ public class FeedbackActivityTest {
     private String upload(FeedbackActivity activity, String url) throws InterruptedException {
         System.setProperty("myoface.feedback.url", url);
         activity.findViewById(R.id.btn_feedback_upload).performClick();
+        return answer(activity);
+    }
+
+    /** Waits until the answer has closed the screen; returns the toast. */
+    private String answer(FeedbackActivity activity) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -103,6 +109,26 @@ public class FeedbackActivityTest {
         assertEquals(100, sent.getHeight());
         assertArrayEquals(java.nio.file.Files.readAllBytes(
                 new java.io.File(activity.getStorageDirectory(), "temp_upload.png").toPath()), feedback.image);
+    }
+
+    @Test
+    public void uploadWaitsUntilTheStoragePermissionIsGranted() throws Exception {
+        FeedbackServer server = server(1 << 20, 0);
+        FeedbackActivity activity = pickAndType("后来才允许");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        System.setProperty("myoface.feedback.url", server.url());
+        activity.findViewById(R.id.btn_feedback_upload).performClick();
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(activity).getLastRequestedPermission() == null
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300); // the user takes a moment to answer the system's question
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("上传成功，感谢您的反馈", answer(activity));
+        assertEquals("后来才允许", server.received().get(0).fields.get("condata"));
     }
 
     @Test
