@@ -117,7 +117,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 	    UriPermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, new PermissionCallback() {
             @Override
             public void onGranted(int requestCode) {
-                saveBitmap(from);
+                if (saveBitmap(from) != 0) {
+                    Message msg = new Message(); msg.what = 2; handler.sendMessage(msg);
+                    return;
+                }
                 new Thread(new Runnable() { // uploads only once the picture is saved
                     @Override
                     public void run() {
@@ -168,16 +171,21 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 			tempFile = new File(outPath + "/" + fileName);
 			tempFile.createNewFile();
 			outputStream = new FileOutputStream(tempFile);
-			mNewBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				mNewBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(UriPermissionUtils.getUriForFile(this, new File(outPath + "/" + fileName)));
 			sendBroadcast(intent);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return 1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 1;
 		}
 		return 0;
 	}
@@ -233,6 +241,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 				if(line.length() > 0 && line.charAt(0) == '{' && line.charAt(line.length()-1) == '}')
 					sb.append(line);
 			}
+			br.close();
 			// The answer is read before the connection is shut down, which closes its socket.
 			client.getConnectionManager().shutdown();
 			
