@@ -18,6 +18,7 @@ import com.cynoria.filecache.CacheFactory;
 import com.cynoria.util.CommonUtils;
 import com.cynoria.util.FileUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -82,6 +83,10 @@ public class AdActivity extends Activity {
                     FileUtils.hashKey(adItem.getPicUrl()), null);
             if (imgStream != null) {
                 bannerBitmap = BitmapFactory.decodeStream(imgStream);
+                try {
+                    imgStream.close();
+                } catch (IOException e) {
+                }
             }
         }
         if (bannerBitmap == null) {

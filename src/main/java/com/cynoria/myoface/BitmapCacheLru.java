@@ -93,7 +93,7 @@ public class BitmapCacheLru {
 	public static int getCurrentSizePercent() {
 		if (imgCatch != null && imgCatch.maxSize() > 0) {
 			// Integer percent; for example, 3 MB used of 8 MB gives 37.
-			return (imgCatch.size() * 100) / imgCatch.maxSize();
+			return (int) ((imgCatch.size() * 100L) / imgCatch.maxSize());
 		}
 		return 0;
 	}

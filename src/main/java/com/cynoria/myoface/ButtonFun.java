@@ -15,6 +15,7 @@ import com.cynoria.filecache.CacheFactory;
 import com.cynoria.util.CommonUtils;
 import com.cynoria.util.FileUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -82,8 +83,8 @@ public class ButtonFun extends LinearLayout {
     }
 
     /**
-     * Returns true so the view keeps getting events up to ACTION_UP. Only DOWN and UP change
-     * state, so ACTION_CANCEL leaves the pressed background until the next UP.
+     * Returns true so the view keeps getting events up to ACTION_UP. DOWN sets the pressed
+     * background; UP, or CANCEL when a parent takes the gesture, restores the normal one.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -99,6 +100,7 @@ public class ButtonFun extends LinearLayout {
                     pressed = true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (pressed) {
                     Log.d(logTag, "onTouchEvent|up");
@@ -130,6 +132,10 @@ public class ButtonFun extends LinearLayout {
         }
 
         Bitmap tagBitmap = BitmapFactory.decodeStream(imgStream);
+        try {
+            imgStream.close();
+        } catch (IOException e) {
+        }
         if (tagBitmap != null)
             tagImage.setImageBitmap(tagBitmap);
     }

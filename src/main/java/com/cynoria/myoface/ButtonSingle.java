@@ -90,8 +90,8 @@ public class ButtonSingle extends LinearLayout {
     }
 
     /**
-     * Always returns true to receive the whole gesture. ACTION_CANCEL is not handled, so the
-     * pressed look stays until the next UP.
+     * Always returns true to receive the whole gesture. ACTION_CANCEL, sent when a parent takes
+     * the gesture, restores the normal look as ACTION_UP does.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -108,6 +108,7 @@ public class ButtonSingle extends LinearLayout {
                     pressed = true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (pressed) {
                     Log.d(logTag, "onTouchEvent|up");

@@ -166,4 +166,11 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        boySoundPool.release();
+        girlSoundPool.release();
+    }
+
 }
