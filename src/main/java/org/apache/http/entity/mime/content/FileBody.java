@@ -1,4 +1,4 @@
-package org.apache.http.a.a.a;
+package org.apache.http.entity.mime.content;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,18 +8,18 @@ import java.io.OutputStream;
 /**
  * A binary content body that sends the contents of a file.
  */
-public class d extends a {
+public class FileBody extends AbstractContentBody {
 
-    private final File a;
-    private final String b;
-    private final String c;
+    private final File file;
+    private final String filename;
+    private final String charset;
 
     /**
      * The file name is taken from the file.
      *
      * @param file     the <code>File</code>(<code>!= null</code>) to base the content on
      */
-    public d(final File file, final String mimeType) {
+    public FileBody(final File file, final String mimeType) {
         this(file, mimeType, null);
     }
 
@@ -28,7 +28,7 @@ public class d extends a {
      *
      * @param file     the <code>File</code>(<code>!= null</code>) to base the content on
      */
-    public d(final File file, final String mimeType, final String charset) {
+    public FileBody(final File file, final String mimeType, final String charset) {
         this(file, null, mimeType, charset);
 
     }
@@ -37,29 +37,29 @@ public class d extends a {
      * @param file     the <code>File</code>(<code>!= null</code>) to base the content on
      * @param filename an optional filename to override the file's name
      */
-    public d(final File file, final String filename, final String mimeType, final String charset) {
+    public FileBody(final File file, final String filename, final String mimeType, final String charset) {
         // The file is required. The filename falls back to the file's own name, and charset may
         // stay null.
         super(mimeType);
         if (file == null) throw new IllegalArgumentException("File may not be null");
 
-        this.a = file;
+        this.file = file;
         if (filename != null) {
-            this.b = filename;
+            this.filename = filename;
         } else {
-            this.b = file.getName();
+            this.filename = file.getName();
         }
-        this.c = charset;
+        this.charset = charset;
     }
 
     @Override
-    public void a(final OutputStream out) {
+    public void writeTo(final OutputStream out) {
         try {
             if (out == null) throw new IllegalArgumentException("Output stream may not be null");
 
             // Copies the file in 4096-byte chunks, flushes, and closes the input even if a read or
             // write fails. The output stream is left open.
-            final InputStream in = new FileInputStream(this.a);
+            final InputStream in = new FileInputStream(this.file);
             try {
                 final byte[] tmp = new byte[4096];
                 int l;
@@ -81,28 +81,28 @@ public class d extends a {
      * or, if this value has not been set, from the file itself.
      */
     @Override
-    public String b() {
-        return b;
+    public String getFilename() {
+        return filename;
     }
 
     /**
      * @return the charset or <code>null</code>
      */
     @Override
-    public String c() {
-        return this.c;
+    public String getCharset() {
+        return this.charset;
     }
 
     @Override
-    public String d() {
+    public String getTransferEncoding() {
         return "binary";
     }
 
     @Override
-    public long e() {
+    public long getContentLength() {
         // File.length is 0 for a missing file, so the size can be 0 while writing would fail to
         // open it.
-        return this.a.length();
+        return this.file.length();
     }
 
     /**
