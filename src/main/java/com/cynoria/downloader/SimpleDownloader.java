@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.cynoria.filecache.CacheFactory;
 import com.cynoria.filecache.FuDiskLruCache;
+import com.cynoria.myoface.Constants;
 import com.cynoria.sdk.IDiskCache;
 import com.cynoria.sdk.Log;
 import com.cynoria.sdk.MiscUtils;
@@ -110,7 +111,7 @@ public class SimpleDownloader implements IDownloader {
 		if(mDownloadCache == null)
 		{
 			try {
-				mDownloadCache = new FuDiskLruCache( "/data/data/com.cynoria.myoface/download_temp" , 1024*1024*50 , CacheFactory.CACHE_ID_DOWNLOAD );
+				mDownloadCache = new FuDiskLruCache( Constants.DOWNLOAD_TEMP , 1024*1024*50 , CacheFactory.CACHE_ID_DOWNLOAD );
 			} catch (IOException e) {
 				Log.e(TAG, "create download cahce failed!",e);
 			}
