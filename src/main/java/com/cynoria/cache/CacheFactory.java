@@ -1,5 +1,6 @@
 package com.cynoria.cache;
 
+import com.cynoria.myoface.Constants;
 import com.cynoria.util.CacheTypes;
 import com.cynoria.util.Logger;
 import com.cynoria.util.ResourceCache;
@@ -26,7 +27,7 @@ public class CacheFactory {
             if (commonCache == null) {
                 try {
                     // 50 * 1024 * 1024 = 52,428,800 bytes is the size cap of the common cache.
-                    commonCache = new DiskCache("/data/data/com.cynoria.myoface/common_limit", 50 * 1024 * 1024, commonCacheName);
+                    commonCache = new DiskCache(Constants.COMMON_LIMIT, 50 * 1024 * 1024, commonCacheName);
                 } catch (IOException e) {
                     Logger.logException("CacheFactory", "create CommonCache cahce failed!", e);
                 }
