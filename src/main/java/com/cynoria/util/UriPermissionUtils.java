@@ -14,7 +14,7 @@ import java.io.File;
 public final class UriPermissionUtils {
 
     public static Uri getUriForFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, "com.cynoria.myoface.provider", file);
         } else {
             return Uri.fromFile(file);
