@@ -54,8 +54,7 @@ public class CacheFactory {
 			return null;
 		}
 
-		InputStream is = cache.getInputStream(key, len);
-		return is;
+		return cache.getInputStream(key, len);
 	}
 	
 	/**
