@@ -40,7 +40,6 @@ public class DiskCache implements ResourceCache {
     @Override
     public InputStream open(String key, CacheTypes.CacheInfo info) {
         DiskLruCache.Snapshot snapShot = null;
-        InputStream inStream = null;
 
         try {
             snapShot = diskCache.get(key);
@@ -55,7 +54,6 @@ public class DiskCache implements ResourceCache {
         }
 
         // Both the length and the stream are read from slot 0 of the same snapshot.
-        inStream = (snapShot != null) ? snapShot.getInputStream(0) : null;
-        return inStream;
+        return (snapShot != null) ? snapShot.getInputStream(0) : null;
     }
 }
