@@ -123,11 +123,11 @@ public class FileUtils {
         for (byte b : digest) {
             // The 0xff mask turns negative bytes into 0..255, so (byte)-1 gives "ff". A leading
             // zero keeps every byte two characters long, so 5 gives "05".
-            String eInt = Integer.toHexString(b & 0xff);
-            if (eInt.length() < 2) {
+            String hex = Integer.toHexString(b & 0xff);
+            if (hex.length() < 2) {
                 sb.append("0");
             }
-            sb.append(eInt);
+            sb.append(hex);
         }
 
         return sb.toString();
