@@ -469,19 +469,19 @@ public class SimpleDownloader implements IDownloader {
 				BufferedOutputStream bos = new BufferedOutputStream( fos );
 				byte[] cbuffer = new byte[1024];
 				int read_size = 0;
-				int temp = 0; // 上次通知进度时已读取的字节数
-				int temp_read_size = 0; // 已读取的总字节数
+				int last_notify_size = 0; // 上次通知进度时已读取的字节数
+				int total_read_size = 0; // 已读取的总字节数
 				while ( !mTrIsCancel && ( read_size = bis.read( cbuffer ) ) != -1 ) {
 					bos.write( cbuffer , 0 , read_size );
-					temp_read_size += read_size;
+					total_read_size += read_size;
 					// Notifies about every 1% read; for 200,000 bytes that is every 2,000 bytes,
 					// and below 100 bytes on every read.
-					if ( temp_read_size - temp >= ( file_size / 100 ) ) {
+					if ( total_read_size - last_notify_size >= ( file_size / 100 ) ) {
 						// Progress in thousandths, e.g. 512 of 2,048 bytes gives 250; at most 1000, as
 						// the assumed length may be passed.
-						int progress = (int) Math.min( ( temp_read_size * 1.0f / file_size ) * 1000 , 1000 );
+						int progress = (int) Math.min( ( total_read_size * 1.0f / file_size ) * 1000 , 1000 );
 						mCbHandler.sendMessage( mCbHandler.obtainMessage( DOWNLOAD_PROGRESS , progress , 0 , mTrCurLoadUrl ) );
-						temp = temp_read_size;
+						last_notify_size = total_read_size;
 					}
 				}
 				bos.flush();
