@@ -1247,7 +1247,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.btnBackIndex:
 			// Result code 2 tells the caller the user went back.
-			setResult(2, new Intent());
+			setResult(BasicData.REQBACK_CODE, new Intent());
 			finish();
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);			
 			break; 
