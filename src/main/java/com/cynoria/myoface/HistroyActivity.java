@@ -62,7 +62,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 		// Result 2 from an editor re-renders the list with the current records so edits show. The
 		// records are concatenated straight into the JavaScript call, so their string form must be
 		// a valid JavaScript argument.
-		if (resultCode == 2) {
+		if (resultCode == BasicData.REQBACK_CODE) {
 			String url="javascript:initHistoryList("+app.getRecordStore().getSortedRecords()+")";
 			webView.loadUrl(url);
 		}
@@ -71,7 +71,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btnGetBack) {
-			setResult(2, new Intent());
+			setResult(BasicData.REQBACK_CODE, new Intent());
 			finish();
 			// Called after finish so this exit animation replaces the default one.
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -249,7 +249,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 						i.putExtras(b);
 						// Request code 1. A result of 2 on return re-renders the list in
 						// onActivityResult.
-						HistroyActivity.this.startActivityForResult(i, 1);
+						HistroyActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					}
 					else if(type==2)
@@ -261,7 +261,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 						b.putString("sexualType", "female");
 						b.putString("person", personS.toString());
 						i.putExtras(b);
-						HistroyActivity.this.startActivityForResult(i, 1);
+						HistroyActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					}
 					else if(type==3)
@@ -274,7 +274,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 						b.putString("person1", personA.toString());
 						b.putString("person2", personB.toString());
 						i.putExtras(b);
-						HistroyActivity.this.startActivityForResult(i, 1);
+						HistroyActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					}
 					else if(type==4)
@@ -287,7 +287,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 						b.putString("person1", personA.toString());
 						b.putString("person2", personB.toString());
 						i.putExtras(b);
-						HistroyActivity.this.startActivityForResult(i, 1);
+						HistroyActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					}
 					else if(type==5)
@@ -300,7 +300,7 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 						b.putString("person1", personA.toString());
 						b.putString("person2", personB.toString());
 						i.putExtras(b);
-						HistroyActivity.this.startActivityForResult(i, 1);
+						HistroyActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 					}
 					
