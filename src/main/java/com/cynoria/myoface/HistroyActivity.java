@@ -218,25 +218,25 @@ public class HistroyActivity extends Activity implements View.OnClickListener {
 				break;
 			case 1:
 				// A negative id means no record and is ignored. A missing "id" reads as 0.
-				int quickId=msg.getData().getInt("id");
-				if(quickId<0) return;
+				int recordId=msg.getData().getInt("id");
+				if(recordId<0) return;
 				RecordStore rec=app.getRecordStore();
-				JSONObject search=rec.findRecord(quickId);
+				JSONObject record=rec.findRecord(recordId);
 				int num;
 				try {
 					// With count 1 the single person is under personTagA. With count 2 the people
 					// are under personTagA and personTagB. Types 1 and 2 open the single editor as
 					// male or female. Types 3 to 5 open EditorActivity2 with dmode "0", "1" or
 					// "2". Any other type opens nothing.
-					num = search.getInt("count");
-					int type=search.getInt("type");
+					num = record.getInt("count");
+					int type=record.getInt("type");
 					JSONObject personA=null,personB=null,personS=null;
 					if(num==1)
-						personS=search.getJSONObject("personTagA");
+						personS=record.getJSONObject("personTagA");
 					if(num==2)
 					{
-						personA=search.getJSONObject("personTagA");
-						personB=search.getJSONObject("personTagB");
+						personA=record.getJSONObject("personTagA");
+						personB=record.getJSONObject("personTagB");
 					}
 					if(type==1)
 					{
