@@ -274,8 +274,7 @@ public class EditorActivity extends Activity implements OnClickListener {
    	{
 		// Resolves the category to the name of a page function, called as
 		// "javascript:name(value)".
-		String value = getString(app.jsFunctionNameIds[category]);
-		return value;
+		return getString(app.jsFunctionNameIds[category]);
 	}
 	
 	private String getItemValueText(int sexIndex, int category, int inx)
