@@ -538,18 +538,18 @@ public class EditorActivity extends Activity implements OnClickListener {
 						return; 
 					}else{
 					
-				    	// Here "hat" holds the previous suit selection and "newHat" the new one.
+				    	// Here "oldSuit" holds the previous suit selection and "newSuit" the new one.
 				    	// Going from 0 to a suit saves cloth, background, hobby and hat, so that
 				    	// going back to 0 restores them. Going from one suit to another keeps the
 				    	// first snapshot.
 				    	if((currentTab==app.suitIndex))
 				    	{
-				    		int hat = app.selectedIds[sexIndex][currentTab];				   
-				    		int newHat = app.suitIds[position];
-				    		app.selectedIds[sexIndex][currentTab] = newHat;				    		
-				    		if(newHat!=0)
+				    		int oldSuit = app.selectedIds[sexIndex][currentTab];				   
+				    		int newSuit = app.suitIds[position];
+				    		app.selectedIds[sexIndex][currentTab] = newSuit;				    		
+				    		if(newSuit!=0)
 				    		{
-				    			if(hat==0)
+				    			if(oldSuit==0)
 				    			{
 				    				app.savedSuitParts[sexIndex][0] =  app.selectedIds[sexIndex][app.clothIndex];
 				    				app.savedSuitParts[sexIndex][1] =  app.selectedIds[sexIndex][app.backgroundIndex];				    				
@@ -561,7 +561,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 					    		app.selectedIds[sexIndex][app.hobbyIndex] = app.suitParts[position][2];
 					    		app.selectedIds[sexIndex][app.hatIndex] = app.suitParts[position][3];							    		
 				    		}else{
-				    			if(hat==0&&newHat==0)
+				    			if(oldSuit==0&&newSuit==0)
 				    			{	    				
 				    			}else{  				    				
 				    				app.selectedIds[sexIndex][app.clothIndex] = app.savedSuitParts[sexIndex][0];
