@@ -725,11 +725,11 @@ public class EditorActivity extends Activity implements OnClickListener {
 		    	scrollToTab(position);
                 // The old tab's icon is reset before currentTab is updated. Reversing the order
                 // would reset the new tab instead.
-                RelativeLayout linearLayout = (RelativeLayout)tabWidget.getChildAt(currentTab);
-                ImageView iv = (ImageView)linearLayout.findViewById(R.id.iv_title);
+                RelativeLayout tabView = (RelativeLayout)tabWidget.getChildAt(currentTab);
+                ImageView iv = (ImageView)tabView.findViewById(R.id.iv_title);
                 iv.setBackgroundResource(app.tabIcons[currentTab]);                
-                linearLayout = (RelativeLayout)tabWidget.getChildAt(position);
-                iv = (ImageView)linearLayout.findViewById(R.id.iv_title);
+                tabView = (RelativeLayout)tabWidget.getChildAt(position);
+                iv = (ImageView)tabView.findViewById(R.id.iv_title);
                 iv.setBackgroundResource(app.tabSelectedIcons[position]);		    	
 		        currentTab = position;
 		        // Leaving the bubble tab closes the text editor and the keyboard.
