@@ -740,12 +740,12 @@ public class EditorActivity extends Activity implements OnClickListener {
 		        }
 		    }
 		    @Override
-		    public void onPageScrolled(int arg0, float arg1, int arg2) {
+		    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				Matrix matrix = new Matrix();
 				// Cursor offset is (page + fraction) * cursorWidth. Example: page 2, half
 				// scrolled, width 234 gives 468 + 117 = 585px.
-				matrix.setTranslate(arg0*(cursorWidth), 0);  
-				matrix.postTranslate(arg1*(cursorWidth) , 0);
+				matrix.setTranslate(position*(cursorWidth), 0);  
+				matrix.postTranslate(positionOffset*(cursorWidth) , 0);
 				tabCursor.setImageMatrix(matrix);
 		    }
 		    @Override
