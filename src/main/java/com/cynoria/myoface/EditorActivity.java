@@ -1043,7 +1043,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			gender = 1-gender;
 			int hair = face.getJSONObject("hair").getInt("id");
 			String color_hair = face.getJSONObject("hair").getString("color");
-			int headinx = face.getJSONObject("face").getInt("id");
+			int faceId = face.getJSONObject("face").getInt("id");
 			String color_face = face.getJSONObject("face").getString("color");
 			int eyebrow = face.getJSONObject("eyebrow").getInt("id");
 			int eye = face.getJSONObject("eye").getInt("id");
@@ -1062,7 +1062,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			// JSONException and leaves selectedIds and selectedColors untouched.
 			app.selectedIds[gender][app.hairIndex] = hair;
 			app.selectedColors[gender][app.hairColorIndex] = color_hair;
-			app.selectedIds[gender][app.faceIndex] = headinx;
+			app.selectedIds[gender][app.faceIndex] = faceId;
 			app.selectedColors[gender][app.faceColorIndex] = color_face;
 			app.selectedIds[gender][app.eyebrowIndex] = eyebrow;
 			app.selectedIds[gender][app.eyeIndex] = eye;
