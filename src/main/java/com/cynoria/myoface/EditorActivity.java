@@ -1054,7 +1054,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			int bg = face.getJSONObject("background").getInt("id");
 			int hobby = face.getJSONObject("hobby").getInt("id");
 			int cloth = face.getJSONObject("cloth").getInt("id");
-			int qipao = face.getJSONObject("bubble").getInt("id");
+			int bubble = face.getJSONObject("bubble").getInt("id");
 			int glass = face.getJSONObject("glass").getInt("id");
 			int express = face.getJSONObject("express").getInt("id");
 			
