@@ -360,8 +360,8 @@ public class EditorActivity extends Activity implements OnClickListener {
 							messageHandler.sendMessage(msg);
 		                }
 		                @Override
-		                public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-		                     super.onPageStarted(view, url, facIcon);		                     	                      
+		                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		                     super.onPageStarted(view, url, favicon);		                     	                      
 		                }
 		                @Override
 		                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -1193,8 +1193,8 @@ public class EditorActivity extends Activity implements OnClickListener {
 					messageHandler.sendMessage(msg);
                 }
                 @Override
-                public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-                     super.onPageStarted(view, url, facIcon);
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                     super.onPageStarted(view, url, favicon);
                      	                      
                 }
             });
