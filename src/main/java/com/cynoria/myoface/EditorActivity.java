@@ -1442,10 +1442,10 @@ public class EditorActivity extends Activity implements OnClickListener {
 			// The image is registered in the MediaStore and also announced to the media scanner,
 			// so galleries pick it up.
 			FileUtils.insertImageIntoMediaStore(getContentResolver(), actual_path+"/"+fileName);
-			Intent intenttta = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);	
+			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);	
 			Uri uri = UriPermissionUtils.getUriForFile(EditorActivity.this, new File(actual_path+"/"+fileName));
-			intenttta.setData(uri);
-			sendBroadcast(intenttta);
+			scanIntent.setData(uri);
+			sendBroadcast(scanIntent);
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
