@@ -1256,8 +1256,8 @@ public class EditorActivity extends Activity implements OnClickListener {
 				sharing = true;
 				try
 				{
-					long result = System.currentTimeMillis();
-					saveImageWithPermission(filePrefix+result+".png", false, new SaveCallback() {
+					long timestamp = System.currentTimeMillis();
+					saveImageWithPermission(filePrefix+timestamp+".png", false, new SaveCallback() {
 						@Override
 						public void onSaved() {
 							// onSaved runs only after saveBitmapToFile has written the file and set
@@ -1709,8 +1709,8 @@ public class EditorActivity extends Activity implements OnClickListener {
 	 */
 	public void saveFace()
 	{
-		long result = System.currentTimeMillis();
-		saveImage(filePrefix+result+".png", true);
+		long timestamp = System.currentTimeMillis();
+		saveImage(filePrefix+timestamp+".png", true);
 	}
 	
 	private void showBottomToast(String str)
