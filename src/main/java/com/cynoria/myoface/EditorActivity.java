@@ -1209,7 +1209,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			// retry loading the head editor later
 			Message msg = messageHandler.obtainMessage();
 			msg.what = 11;
-			// A failed setup is retried once, through message 11, after retryDelayMs.
+			// A failed setup is retried once, through message 11, after BasicData.mLoadingTimeRetry.
 			messageHandler.sendMessageDelayed(msg, BasicData.mLoadingTimeRetry);
 		}
 
