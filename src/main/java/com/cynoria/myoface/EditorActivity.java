@@ -1626,10 +1626,6 @@ public class EditorActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
     	super.onDestroy();
  
-    	for (int i=0; i<gridViews.size(); i++ ) 
-    	{
-    		GridView v = (GridView) gridViews.get(i);   
-    	}
     	gridViews.clear();
 
 		viewPager = null;
