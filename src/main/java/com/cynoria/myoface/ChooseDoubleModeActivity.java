@@ -26,8 +26,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
      */
     public static int dpToPx(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -35,8 +34,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
      */
     public static int pxToDp(Context context, float px) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int dp = (int) (px / scale + 0.5f);
-        return dp;
+        return (int) (px / scale + 0.5f);
     }
 
     // size of dp
