@@ -48,8 +48,7 @@ public class BasicData {
      */
     public static int getShakeSwitch() {
 		int shakeSwitch = 0;
-		boolean b = isShakeOn;
-		if (b) {
+		if (isShakeOn) {
 			shakeSwitch = 1;
 		}
 		return shakeSwitch;
@@ -73,8 +72,7 @@ public class BasicData {
 
     public static int getSoundSwitch() {
 		int soundSwitch = 0;
-		boolean b = isSoundOn;
-		if (b) {
+		if (isSoundOn) {
 			soundSwitch = 1;
 		}
 		return soundSwitch;

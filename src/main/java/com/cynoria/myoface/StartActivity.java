@@ -167,8 +167,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			}
 			// Persists the toggled state. LoadingPageActivity reads SwitchSoundOn into BasicData
 			// on the next launch.
-			int swt = BasicData.getSoundSwitch();
-			preferencesEditor.putInt("SwitchSoundOn", swt);
+			preferencesEditor.putInt("SwitchSoundOn", BasicData.getSoundSwitch());
 			// commit writes synchronously on the main thread.
 			preferencesEditor.commit();
 			break;
