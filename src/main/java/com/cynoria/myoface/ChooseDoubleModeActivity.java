@@ -69,7 +69,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
                 bundle.putString("editType", "new");
                 intent0.putExtras(bundle);
 
-                startActivityForResult(intent0, 1);
+                startActivityForResult(intent0, BasicData.REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
             case R.id.btnDMode1:
@@ -82,7 +82,7 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
                 bundle1.putString("editType", "new");
                 intent1.putExtras(bundle1);
 
-                startActivityForResult(intent1, 1);
+                startActivityForResult(intent1, BasicData.REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
             case R.id.btnDMode2:
@@ -95,13 +95,13 @@ public class ChooseDoubleModeActivity extends Activity implements View.OnClickLi
                 bundle2.putString("editType", "new");
                 intent2.putExtras(bundle2);
 
-                startActivityForResult(intent2, 1);
+                startActivityForResult(intent2, BasicData.REQUEST_CODE);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 break;
             case R.id.btnBackIndex:
                 // Result code 2 with an empty intent is what the caller gets when the user goes
                 // back.
-                setResult(2, new Intent());
+                setResult(BasicData.REQBACK_CODE, new Intent());
                 finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
                 break;

@@ -112,7 +112,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			b.putString("sexualType", "male");
 			i.putExtras(b);
 			// Request code 1 makes onActivityResult write isNew again.
-			StartActivity.this.startActivityForResult(i, 1);
+			StartActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 
@@ -126,14 +126,14 @@ public class StartActivity extends Activity implements View.OnClickListener{
 			b1.putString("editType", "new");
 			b1.putString("sexualType", "female");
 			i.putExtras(b1);
-			StartActivity.this.startActivityForResult(i, 1);
+			StartActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 
 		case R.id.btnfunDouble:
 			i = new Intent();
 			i.setClass(StartActivity.this, ChooseDoubleModeActivity.class);
-			StartActivity.this.startActivityForResult(i, 1);
+			StartActivity.this.startActivityForResult(i, BasicData.REQUEST_CODE);
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			break;
 
@@ -290,13 +290,13 @@ public class StartActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 covers both single editors and the double-mode chooser.
-		if (1 == requestCode) {
+		if (BasicData.REQUEST_CODE == requestCode) {
 			preferencesEditor.putInt("isNew", 1);
 			preferencesEditor.commit();
 		}
 		// Result 2 means the sound setting may have changed elsewhere, so the icon is re-read from
 		// BasicData.isSoundOn.
-		if (2 == resultCode) {
+		if (BasicData.REQBACK_CODE == resultCode) {
 			if (BasicData.isSoundOn) {
 				soundSwitch.setBackgroundResource(R.drawable.bt_homepage_sound_on);
 			}else {
