@@ -107,18 +107,18 @@ public class GuidePageActivity extends Activity {
     
     @Override  
     public int getItemPosition(Object object) {
-        return -2; // POSITION_NONE
+        return POSITION_NONE;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object objectView) {      
-        ((ViewPager)container).removeView(pages.get(position));
+        container.removeView(pages.get(position));
        
     }
 
     @Override 
     public Object instantiateItem(ViewGroup container, int position) {
-        ((ViewPager)container).addView(pages.get(position));
+        container.addView(pages.get(position));
         return pages.get(position);
     }
     
