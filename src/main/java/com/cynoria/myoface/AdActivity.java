@@ -132,7 +132,7 @@ public class AdActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true for every key consumes all key presses here, so back closes only through
         // this branch.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             reportAction(false);
             finish();
             overridePendingTransition(0, 0);
