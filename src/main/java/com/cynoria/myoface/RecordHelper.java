@@ -48,10 +48,10 @@ public class RecordHelper {
             // first run: seed five placeholder records with negative ids
             for (int i=1; i<=5; i++) {
                 try {
-                    JSONObject test = new JSONObject();
-                    test.put("id", -i);
-                    listJSON.add(test);
-                    setString.add(test.toString());
+                    JSONObject placeholder = new JSONObject();
+                    placeholder.put("id", -i);
+                    listJSON.add(placeholder);
+                    setString.add(placeholder.toString());
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -80,7 +80,7 @@ public class RecordHelper {
      * placeholder -3 is taken over by id 3. The new rule stores id as given, with count 1. Returns
      * 0 when a record was replaced and 1 when none matched. An entry without an int id is skipped.
      */
-    int editRecord1(int id, int count, JSONObject jpersonTagA) {
+    int editRecord1(int id, int type, JSONObject jpersonTagA) {
         int i = 0;
         for (i=0; i<listJSON.size(); i++) {
             try {
@@ -89,7 +89,7 @@ public class RecordHelper {
                 if (ruleId == id || ruleId == -id) {
                     JSONObject jNewRule = new JSONObject();
                     jNewRule.put("id", id);
-                    jNewRule.put("type", count);
+                    jNewRule.put("type", type);
                     jNewRule.put("personTagA", jpersonTagA);
                     jNewRule.put("count", 1);
                     listJSON.set(i, jNewRule);
@@ -137,12 +137,12 @@ public class RecordHelper {
      * With id 0 a new rule is always appended. Otherwise an existing record is edited, and a new
      * one is appended only if none matched. Always returns -1.
      */
-    int addRecord1(int id, int count, JSONObject jpersonTagA) {
+    int addRecord1(int id, int type, JSONObject jpersonTagA) {
         if (id == 0) {
             try {
                 JSONObject jRule = new JSONObject();
-                jRule.put("id", count);
-                jRule.put("type", count);
+                jRule.put("id", type);
+                jRule.put("type", type);
                 jRule.put("personTagA", jpersonTagA);
                 jRule.put("count", 1);
                 listJSON.add(jRule);
@@ -154,11 +154,11 @@ public class RecordHelper {
                 ex.printStackTrace();
             }
         } else {
-            if (editRecord1(id, count, jpersonTagA) == 1) {
+            if (editRecord1(id, type, jpersonTagA) == 1) {
                 try {
                     JSONObject jRule = new JSONObject();
-                    jRule.put("id", count);
-                    jRule.put("type", count);
+                    jRule.put("id", type);
+                    jRule.put("type", type);
                     jRule.put("personTagA", jpersonTagA);
                     jRule.put("count", 1);
                     listJSON.add(jRule);
@@ -177,7 +177,7 @@ public class RecordHelper {
     /**
      * Same as editRecord1, but builds a two-person rule with count 2.
      */
-    int editRecord2(int id, int count, JSONObject jpersonTagA, JSONObject jpersonTagB) {
+    int editRecord2(int id, int type, JSONObject jpersonTagA, JSONObject jpersonTagB) {
         int i = 0;
         for (i=0; i<listJSON.size(); i++) {
             try {
@@ -186,7 +186,7 @@ public class RecordHelper {
                 if (ruleId == id || ruleId == -id) {
                     JSONObject jNewRule = new JSONObject();
                     jNewRule.put("id", id);
-                    jNewRule.put("type", count);
+                    jNewRule.put("type", type);
                     jNewRule.put("personTagA", jpersonTagA);
                     jNewRule.put("personTagB", jpersonTagB);
                     jNewRule.put("count", 2);
@@ -225,12 +225,12 @@ public class RecordHelper {
     /**
      * Same flow as addRecord1, for two-person rules.
      */
-    int addRecord2(int id, int count, JSONObject jpersonTagA, JSONObject jpersonTagB) {
+    int addRecord2(int id, int type, JSONObject jpersonTagA, JSONObject jpersonTagB) {
         if (id == 0) {
             try {
                 JSONObject jRule = new JSONObject();
-                jRule.put("id", count);
-                jRule.put("type", count);
+                jRule.put("id", type);
+                jRule.put("type", type);
                 jRule.put("personTagA", jpersonTagA);
                 jRule.put("personTagB", jpersonTagB);
                 jRule.put("count", 2);
@@ -243,11 +243,11 @@ public class RecordHelper {
                 ex.printStackTrace();
             }
         } else {
-            if (editRecord2(id, count, jpersonTagA, jpersonTagB) == 1) {
+            if (editRecord2(id, type, jpersonTagA, jpersonTagB) == 1) {
                 try {
                     JSONObject jRule = new JSONObject();
-                    jRule.put("id", count);
-                    jRule.put("type", count);
+                    jRule.put("id", type);
+                    jRule.put("type", type);
                     jRule.put("personTagA", jpersonTagA);
                     jRule.put("personTagB", jpersonTagB);
                     jRule.put("count", 2);
