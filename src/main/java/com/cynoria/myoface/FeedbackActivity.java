@@ -156,10 +156,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
 			Log.e(Tag, "mNewBitmap is null.");
 		}
 
-		String newpath = getStorageDirectory();
+		String outPath = getStorageDirectory();
 		try {
 			FileOutputStream outputStream = null;
-			String outPath = newpath;
 			imagePath = outPath + "/" + fileName;
 			File file = new File(outPath);
 			if (!file.exists()) {
