@@ -37,16 +37,16 @@ public class LoadingPageActivity extends Activity {
 
 					// Missing keys read as 1, so a fresh install counts as never having entered
 					// either editor.
-					int FIRST1=p.getInt("NeverEnteredEditorActivity", 1);
-					if(FIRST1==1)
+					int neverEnteredEditor=p.getInt("NeverEnteredEditorActivity", 1);
+					if(neverEnteredEditor==1)
 					{
 						BasicData.isNeverEnterEditorActivity=true;
 					}
 					else
 						BasicData.isNeverEnterEditorActivity=false;
 					
-					int FIRST2=p.getInt("NeverEnteredEditorActivity2", 1);
-					if(FIRST2==1)
+					int neverEnteredEditor2=p.getInt("NeverEnteredEditorActivity2", 1);
+					if(neverEnteredEditor2==1)
 					{
 						BasicData.isNeverEnterEditorActivity2=true;
 					}
