@@ -12,7 +12,7 @@ import android.util.Log;
  * Process-wide memory cache of bitmaps. put and get do nothing until initBitmapCache has run.
  */
 public class BitmapCacheLru {
-	private static LruCache<String, Bitmap> imgCatch;
+	private static LruCache<String, Bitmap> imgCache;
 	private static final String SYNC_LOCK = "sync_lock";
 	
 	protected static BitmapCacheLru sInstance;
@@ -20,7 +20,7 @@ public class BitmapCacheLru {
 	
 	protected BitmapCacheLru(int maxSize) {
 		// Entries are sized in bytes, so maxSize is a byte budget too.
-		imgCatch = new LruCache<String, Bitmap>(maxSize) {
+		imgCache = new LruCache<String, Bitmap>(maxSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -59,14 +59,14 @@ public class BitmapCacheLru {
 			return;
 		}
 
-		imgCatch.put(key, bitmap);
+		imgCache.put(key, bitmap);
 	}
 	
 	public static Bitmap get(String key) {
 		Bitmap bitmap = null;
 		
 		if (sInstance != null && key != null) {
-			bitmap = imgCatch.get(key);
+			bitmap = imgCache.get(key);
 		}
 
 		// Recycled entries are removed when read, so callers never receive a recycled bitmap.
@@ -74,7 +74,7 @@ public class BitmapCacheLru {
 			if (!bitmap.isRecycled()) {
 				return bitmap;
 			} else {
-				imgCatch.remove(key);
+				imgCache.remove(key);
 				bitmap = null;
 			}
 		}
@@ -83,17 +83,17 @@ public class BitmapCacheLru {
 	}
 	
 	public static boolean isCached(String key) {
-		return key != null && imgCatch.get(key) != null;
+		return key != null && imgCache.get(key) != null;
 	}
 	
 	public static void clearCache() {
-		imgCatch.evictAll();
+		imgCache.evictAll();
 	}
 	
 	public static int getCurrentSizePercent() {
-		if (imgCatch != null && imgCatch.maxSize() > 0) {
+		if (imgCache != null && imgCache.maxSize() > 0) {
 			// Integer percent; for example, 3 MB used of 8 MB gives 37.
-			return (int) ((imgCatch.size() * 100L) / imgCatch.maxSize());
+			return (int) ((imgCache.size() * 100L) / imgCache.maxSize());
 		}
 		return 0;
 	}
