@@ -14,11 +14,11 @@ import android.webkit.JavascriptInterface;
 public class JavaScriptObject {
 	String LOG_TAG = this.getClass().getSimpleName();
 	
-	Context mContxt = null;
+	Context mContext = null;
 	Handler mHandler = null;
 	
-	public JavaScriptObject(Context contxt,Handler handler) {
-		mContxt = contxt;
+	public JavaScriptObject(Context context,Handler handler) {
+		mContext = context;
 		mHandler =handler;
 	}
 	
