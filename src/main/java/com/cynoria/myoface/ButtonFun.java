@@ -20,7 +20,7 @@ import java.io.InputStream;
 
 /**
  * Touch toggles the background between the normal and pressed resources. Call setContent and
- * setResoucePressed before the first touch, or the id used is 0.
+ * setResourcePressed before the first touch, or the id used is 0.
  */
 public class ButtonFun extends LinearLayout {
     private String logTag = "myoface";
@@ -140,7 +140,7 @@ public class ButtonFun extends LinearLayout {
             tagImage.setImageBitmap(tagBitmap);
     }
 
-    public void setResoucePressed(int pressedBackground) {
+    public void setResourcePressed(int pressedBackground) {
         this.pressedBackground = pressedBackground;
     }
 

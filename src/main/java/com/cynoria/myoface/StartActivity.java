@@ -223,7 +223,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 				R.drawable.btnfun_up_bg, 
 				R.drawable.btnfun_double_tag, 
 				R.string.btnfun_double_text);
-		doubleButton.setResoucePressed(R.drawable.btnfun_down_bg);
+		doubleButton.setResourcePressed(R.drawable.btnfun_down_bg);
 		doubleButton.setOnClickListener(this);
 
 		historyButton = (ButtonFun)findViewById(R.id.btnfunHistory);
@@ -231,7 +231,7 @@ public class StartActivity extends Activity implements View.OnClickListener{
 				R.drawable.btnfun_up_bg, 
 				R.drawable.btnfun_history_tag, 
 				R.string.btnfun_history_text);
-		historyButton.setResoucePressed(R.drawable.btnfun_down_bg);
+		historyButton.setResourcePressed(R.drawable.btnfun_down_bg);
 		historyButton.setOnClickListener(this);
 
 		feedbackButton = (Button)findViewById(R.id.btnFeedBack);
