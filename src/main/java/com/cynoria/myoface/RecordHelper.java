@@ -110,9 +110,6 @@ public class RecordHelper {
                                 setString.add(jNewRule.toString());
                                 editor.putStringSet("stringset", setString);
                                 editor.commit();
-
-                                Set<String> getString = new HashSet<String>();
-                                getString = pref.getStringSet("stringset", null);
                                 break;
                             }
                         } catch (JSONException ex) {

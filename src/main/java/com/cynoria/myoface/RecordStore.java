@@ -157,8 +157,6 @@ public class RecordStore {
                                 recordSet = set;
                                 editor.putStringSet("stringset",recordSet);
                                 editor.commit();
-                                Set<String> testStr = new HashSet<String>();
-                                testStr=prefs.getStringSet("stringset",null);
                                 break;
                             }
                         } catch (JSONException e) {
