@@ -1008,18 +1008,18 @@ import org.json.JSONObject;
                         // 0, and choosing suit 0 puts them back.
                         if(tabIndex==app.suitIndex)
                         {
-                            int oldHobby=app.currentValueIds[genderMode][personIndex][tabIndex];
-                            int newHobby=app.suitValueIds[position];
+                            int oldSuit=app.currentValueIds[genderMode][personIndex][tabIndex];
+                            int newSuit=app.suitValueIds[position];
 
-                            app.currentValueIds[genderMode][personIndex][tabIndex]=newHobby;
+                            app.currentValueIds[genderMode][personIndex][tabIndex]=newSuit;
                             
                             //先记录之前的值
-                            if(newHobby!=0)
+                            if(newSuit!=0)
                             {
                                 // A snapshot is taken only when leaving "no suit". Going from one
                                 // suit to another keeps the first snapshot, so returning to 0
                                 // restores the parts from before any suit.
-                                if(oldHobby==0)
+                                if(oldSuit==0)
                                 {
                                     app.savedSuitParts[0][0]=app.currentValueIds[genderMode][0][app.clothIndex];//服装
                                     app.savedSuitParts[0][1]=app.currentValueIds[genderMode][0][app.backgroundIndex];//背景
@@ -1037,7 +1037,7 @@ import org.json.JSONObject;
                             else
                             {
                                 // Choosing 0 while already on 0 changes nothing.
-                                if(newHobby==0&&oldHobby!=0)
+                                if(newSuit==0&&oldSuit!=0)
                                 {
                                     app.currentValueIds[genderMode][0][app.clothIndex]=app.savedSuitParts[0][0];//服装
                                     app.currentValueIds[genderMode][0][app.backgroundIndex]=app.savedSuitParts[0][1];//背景
@@ -1279,15 +1279,15 @@ import org.json.JSONObject;
                         // to the page but no background.
                         if(tabIndex==app.suitIndex)
                         {
-                            int oldHobby=app.currentValueIds[genderMode][1][tabIndex];
-                            int newHobby=app.suitValueIds[position];
+                            int oldSuit=app.currentValueIds[genderMode][1][tabIndex];
+                            int newSuit=app.suitValueIds[position];
 
-                            app.currentValueIds[genderMode][1][tabIndex]=newHobby;
+                            app.currentValueIds[genderMode][1][tabIndex]=newSuit;
                             
-                            if(newHobby!=0)
+                            if(newSuit!=0)
                             {
                                 //先记录之前的值
-                                if(oldHobby==0)
+                                if(oldSuit==0)
                                 {
                                     app.savedSuitParts[1][0]=app.currentValueIds[genderMode][1][app.clothIndex];//服装
                                     app.savedSuitParts[1][1]=app.currentValueIds[genderMode][1][app.backgroundIndex];//背景
@@ -1302,7 +1302,7 @@ import org.json.JSONObject;
                             }
                             else
                             {
-                                if(newHobby==0&&oldHobby!=0)
+                                if(newSuit==0&&oldSuit!=0)
                                 {
                                     app.currentValueIds[genderMode][1][app.clothIndex]=app.savedSuitParts[1][0];//服装
                                     app.currentValueIds[genderMode][1][app.backgroundIndex]=app.savedSuitParts[1][1];//背景
