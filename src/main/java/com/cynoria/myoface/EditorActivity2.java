@@ -1151,10 +1151,10 @@ import org.json.JSONObject;
 						if(tabIndex==app.bubbleIndex)
 						{
 							//处理已选“请输入...”
-							int tempId=primaryValueIds.get(tabIndex).get(position);
+							int bubbleValueId=primaryValueIds.get(tabIndex).get(position);
 							// Choosing free text for A leaves B's bubble at 0 if B has no text
 							// yet, or at -1 if it has.
-							if(tempId==-1)
+							if(bubbleValueId==-1)
 							{
 								// This compares string identity, not content.
 								if(bubbleTextB=="")
@@ -1168,11 +1168,11 @@ import org.json.JSONObject;
 							}
 							
 							// Any other bubble applies to both persons.
-							if(tempId!=-1)
+							if(bubbleValueId!=-1)
 							{
 								//其余正常选择气泡
-								app.currentValueIds[genderMode][0][tabIndex]=tempId;
-								app.currentValueIds[genderMode][1][tabIndex]=tempId;
+								app.currentValueIds[genderMode][0][tabIndex]=bubbleValueId;
+								app.currentValueIds[genderMode][1][tabIndex]=bubbleValueId;
 							}
 						}
 						
@@ -1196,8 +1196,8 @@ import org.json.JSONObject;
 						
 						if(tabIndex==app.bubbleIndex)
 						{
-							int tt2=primaryValueIds.get(tabIndex).get(position);
-							if(tt2==-1)
+							int bubbleValueId=primaryValueIds.get(tabIndex).get(position);
+							if(bubbleValueId==-1)
 							{
 								// The input box opens empty even when bubbleTextA already holds
 								// text.
@@ -1397,8 +1397,8 @@ import org.json.JSONObject;
 						{
 							// Choosing free text for B leaves A's bubble at 0 if A has no text
 							// yet, or at -1 if it has.
-							int tt2=secondaryValueIds.get(tabIndex).get(position);
-							if(tt2==-1)
+							int bubbleValueId=secondaryValueIds.get(tabIndex).get(position);
+							if(bubbleValueId==-1)
 							{
 								// This compares string identity, not content.
 								if(bubbleTextA=="")
@@ -1413,8 +1413,8 @@ import org.json.JSONObject;
 							else
 							{
 								//其余正常选择气泡
-                                app.currentValueIds[genderMode][0][tabIndex]=tt2;
-                                app.currentValueIds[genderMode][1][tabIndex]=tt2;
+                                app.currentValueIds[genderMode][0][tabIndex]=bubbleValueId;
+                                app.currentValueIds[genderMode][1][tabIndex]=bubbleValueId;
 							}
 						}
 						
@@ -1435,8 +1435,8 @@ import org.json.JSONObject;
 						
 						if(tabIndex==app.bubbleIndex)
 						{
-							int tt2=secondaryValueIds.get(tabIndex).get(position);
-							if(tt2==-1)
+							int bubbleValueId=secondaryValueIds.get(tabIndex).get(position);
+							if(bubbleValueId==-1)
 							{
 								editTextLayout.setVisibility(View.VISIBLE);
 								bubbleEditText.setFocusable(true);
