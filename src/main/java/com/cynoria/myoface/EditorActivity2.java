@@ -1056,7 +1056,7 @@ import org.json.JSONObject;
                                 // the map is not sent.
                                 if(app.getBoyClothIndexMap().containsKey(dressId))
                                 {
-                                    int newDressId=(Integer)app.getBoyClothIndexMap().get(dressId);
+                                    int newDressId=app.getBoyClothIndexMap().get(dressId);
                                     jsFunc=buildJsCall(0,app.clothIndex,newDressId);
                                     String url="javascript:"+jsFunc;
                                     webView.loadUrl(url);
@@ -1066,7 +1066,7 @@ import org.json.JSONObject;
                             {
                                 if(app.getGirlClothIndexMap().containsKey(dressId))
                                 {
-                                    int newDressId=(Integer)app.getGirlClothIndexMap().get(dressId);
+                                    int newDressId=app.getGirlClothIndexMap().get(dressId);
                                     jsFunc=buildJsCall(0,app.clothIndex,newDressId);
                                     String url="javascript:"+jsFunc;
                                     webView.loadUrl(url);
@@ -1079,7 +1079,7 @@ import org.json.JSONObject;
                             // position in the map.
                             if(app.getBackgroundIndexMap().containsKey(bgId))
                             {
-                                int newBgId=(Integer)app.getBackgroundIndexMap().get(bgId);
+                                int newBgId=app.getBackgroundIndexMap().get(bgId);
                                 jsFunc=buildJsCall(0,app.backgroundIndex,newBgId);
                                 String url="javascript:"+jsFunc;
                                 webView.loadUrl(url);
@@ -1089,7 +1089,7 @@ import org.json.JSONObject;
                             int hobbyId=app.currentValueIds[genderMode][0][app.hobbyIndex];
                             if(app.getHobbyIndexMap().containsKey(hobbyId))
                             {
-                                int newHobbyId=(Integer)app.getHobbyIndexMap().get(hobbyId);
+                                int newHobbyId=app.getHobbyIndexMap().get(hobbyId);
                                 jsFunc=buildJsCall(0,app.hobbyIndex,newHobbyId);
                                 String url="javascript:"+jsFunc;
                                 webView.loadUrl(url);
@@ -1099,7 +1099,7 @@ import org.json.JSONObject;
                             int hatId=app.currentValueIds[genderMode][0][app.hatIndex];
                             if(app.getHatIndexMap().containsKey(hatId))
                             {
-                                int newHatId=(Integer)app.getHatIndexMap().get(hatId);
+                                int newHatId=app.getHatIndexMap().get(hatId);
                                 jsFunc=buildJsCall(0,app.hatIndex,newHatId);
                                 String url="javascript:"+jsFunc;
                                 webView.loadUrl(url);
@@ -1187,7 +1187,7 @@ import org.json.JSONObject;
 							app.currentValueIds[genderMode][0][app.expressIndex]=0;
 							if(app.getExpressIndexMap().containsKey(0))
 							{
-								int newExpressId=(Integer)app.getExpressIndexMap().get(0);
+								int newExpressId=app.getExpressIndexMap().get(0);
 								String jsFunc=buildJsCall(0,app.expressIndex,newExpressId);
 								String url="javascript:"+jsFunc;
 								webView.loadUrl(url);
@@ -1318,7 +1318,7 @@ import org.json.JSONObject;
                             {
                                 if(app.getBoyClothIndexMap().containsKey(dressId))
                                 {
-                                    int newDressId=(Integer)app.getBoyClothIndexMap().get(dressId);
+                                    int newDressId=app.getBoyClothIndexMap().get(dressId);
                                     jsFunc=buildJsCall(1,app.clothIndex,newDressId);
                                     String url="javascript:"+jsFunc;
                                     webView.loadUrl(url);
@@ -1328,7 +1328,7 @@ import org.json.JSONObject;
                             {
                                 if(app.getGirlClothIndexMap().containsKey(dressId))
                                 {
-                                    int newDressId=(Integer)app.getGirlClothIndexMap().get(dressId);
+                                    int newDressId=app.getGirlClothIndexMap().get(dressId);
                                     jsFunc=buildJsCall(1,app.clothIndex,newDressId);
                                     String url="javascript:"+jsFunc;
                                     webView.loadUrl(url);
@@ -1339,7 +1339,7 @@ import org.json.JSONObject;
                             int hobbyId=app.currentValueIds[genderMode][1][app.hobbyIndex];
                             if(app.getHobbyIndexMap().containsKey(hobbyId))
                             {
-                                int newHobbyId=(Integer)app.getHobbyIndexMap().get(hobbyId);
+                                int newHobbyId=app.getHobbyIndexMap().get(hobbyId);
                                 jsFunc=buildJsCall(1,app.hobbyIndex,newHobbyId);
                                 String url="javascript:"+jsFunc;
                                 webView.loadUrl(url);
@@ -1349,7 +1349,7 @@ import org.json.JSONObject;
                             int hatId=app.currentValueIds[genderMode][1][app.hatIndex];
                             if(app.getHatIndexMap().containsKey(hatId))
                             {
-                                int newHatId=(Integer)app.getHatIndexMap().get(hatId);
+                                int newHatId=app.getHatIndexMap().get(hatId);
                                 jsFunc=buildJsCall(1,app.hatIndex,newHatId);
                                 String url="javascript:"+jsFunc;
                                 webView.loadUrl(url);
@@ -1426,7 +1426,7 @@ import org.json.JSONObject;
 							app.currentValueIds[genderMode][1][app.expressIndex]=0;
 							if(app.getExpressIndexMap().containsKey(0))
 							{
-								int newExpressId=(Integer)app.getExpressIndexMap().get(0);
+								int newExpressId=app.getExpressIndexMap().get(0);
 								String jsFunc=buildJsCall(1,app.expressIndex,newExpressId);
 								String url="javascript:"+jsFunc;
 								webView.loadUrl(url);
