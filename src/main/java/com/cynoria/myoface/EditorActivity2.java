@@ -1762,17 +1762,17 @@ import org.json.JSONObject;
 	}
     
     /**
-     * Saving without a follow-up action. delWebview true also shows the saved path in a toast.
+     * Saving without a follow-up action. showSavedPath true also shows the saved path in a toast.
      */
-    public void saveScreenshot(String filename, boolean delWebview) {
-        saveScreenshotWithCallback(filename, delWebview, null);
+    public void saveScreenshot(String filename, boolean showSavedPath) {
+        saveScreenshotWithCallback(filename, showSavedPath, null);
     }
     
     /**
      * Capture happens only once storage permission is granted. On denial a toast is shown and
      * callback never runs.
      */
-    public void saveScreenshotWithCallback(final String filename, final boolean delWebview, final SaveCallback callback) {
+    public void saveScreenshotWithCallback(final String filename, final boolean showSavedPath, final SaveCallback callback) {
         // 请求存储权限
         UriPermissionUtils.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1,
             new PermissionCallback() {
@@ -1781,7 +1781,7 @@ import org.json.JSONObject;
                 public void onGranted(int code) {
                     // 权限已授予，执行保存操作
                     // 如果有回调，执行回调（用于分享功能）
-                    if (captureWebViewToFile(filename, delWebview) && callback != null) {
+                    if (captureWebViewToFile(filename, showSavedPath) && callback != null) {
                         // This runs after the capture, so savedImagePath already names the new
                         // file.
                         callback.onSaveComplete();
@@ -2056,9 +2056,9 @@ import org.json.JSONObject;
 
 	/**
 	 * Writes the WebView's current drawing as a PNG into FileUtils.cameraDir and registers it with
-	 * the gallery. delWebview only controls the path toast. Returns false if nothing was written.
+	 * the gallery. showSavedPath only controls the path toast. Returns false if nothing was written.
 	 */
-	public boolean captureWebViewToFile(String photoFileName, boolean delWebview) {
+	public boolean captureWebViewToFile(String photoFileName, boolean showSavedPath) {
 	    // "mounted" is the value of Environment.MEDIA_MOUNTED. Otherwise the user gets a message
 	    // and nothing is written.
 	    if (!Environment.getExternalStorageState().equals("mounted")) {
@@ -2126,7 +2126,7 @@ import org.json.JSONObject;
 	    }
 
 	    // Only the save path reports the file location. Sharing stays silent.
-	    if (delWebview) {
+	    if (showSavedPath) {
 	        showBottomToast(getResources().getString(R.string.picture_path) + fileDir + "/" + photoFileName);
 	    }
 	    return true;
