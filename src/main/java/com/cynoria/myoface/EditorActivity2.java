@@ -2782,7 +2782,7 @@ import org.json.JSONObject;
                 else
                 {
                     //换行
-                    String bubbleText2="";
+                    String wrappedText="";
                     // Rows hold up to 10 units. When a char would push a row past 10, a break goes
                     // before that char and the char starts the next row. For example, 7 CJK chars
                     // become 5 + "&el&" + 2.
@@ -2805,7 +2805,7 @@ import org.json.JSONObject;
                         if(lWidth>10)
                         {
                             // "&el&" marks each row break in the string sent to the page.
-                            bubbleText2+="&el&";
+                            wrappedText+="&el&";
                             rowNum+=1;
 
                             lWidth=0;
@@ -2820,10 +2820,10 @@ import org.json.JSONObject;
                             }
                         }
 
-                        bubbleText2+=bubbleText.charAt(i);
+                        wrappedText+=bubbleText.charAt(i);
                     }
 
-                    bubbleText=bubbleText2;
+                    bubbleText=wrappedText;
                     
                     // More than 3 rows is rejected even within 30 units. For example, rows of 9
                     // units each followed by a 2-unit char need a fourth row.
