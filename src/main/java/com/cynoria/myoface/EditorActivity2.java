@@ -3404,11 +3404,11 @@ import org.json.JSONObject;
         }
         
 		@Override
-		protected Object doInBackground(Object[] arg0)
+		protected Object doInBackground(Object[] params)
 		{
 			// execute receives an Integer[], so the cast from Object[] holds for the call made in
 			// getView.
-			return decodeResourceBitmap((Integer[])arg0);
+			return decodeResourceBitmap((Integer[])params);
 		}
 	 
 		@Override
