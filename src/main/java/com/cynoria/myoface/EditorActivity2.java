@@ -2673,7 +2673,7 @@ import org.json.JSONObject;
                 //返回上一页面
                  Intent intent=new Intent();
                  // Result code 2 is set both here and on a second Share press.
-                 setResult(2,intent);
+                 setResult(BasicData.REQBACK_CODE,intent);
                  finish();
                  overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
                  
@@ -2735,7 +2735,7 @@ import org.json.JSONObject;
 				//分享进行中时返回上一页面
 				Intent intent=new Intent();
 				// This is the same exit as the back button: result code 2 and the same transition.
-				setResult(2,intent);
+				setResult(BasicData.REQBACK_CODE,intent);
 				finish();
 				overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 				
