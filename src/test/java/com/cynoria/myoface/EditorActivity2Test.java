@@ -125,6 +125,7 @@ public class EditorActivity2Test {
         EditorActivity2 a = open(intent(0));
         File camera = new File(FileUtils.cameraDir);
         camera.delete();
+        camera.getParentFile().mkdirs();
         assertTrue(camera.createNewFile()); // a file where the folder should be
         try {
             a.findViewById(R.id.btnShare).performClick();
