@@ -282,7 +282,7 @@ public class SimpleDownloader implements IDownloader {
 		boolean isFind = false;
 		String curLoadUrl = mLoadQueue.get( 0 );
 		for ( int i = 0; i < MAXN_THREAD_CNT; ++i ) {
-			if ( mLoadThreadLst[i] == null || mLoadThreadLst[i].isStoped() ) {
+			if ( mLoadThreadLst[i] == null || mLoadThreadLst[i].isStopped() ) {
 				// 这个后台线程已经停止，或者还没有启动过，初始化一个
 				mLoadThreadLst[i] = new LoadThread( mOperHandler , getDownloadCache() );
 				mLoadThreadLst[i].start();
@@ -370,7 +370,7 @@ public class SimpleDownloader implements IDownloader {
 			// The thread stays alive and idles on the lock between tasks.
 			while ( !mTrIsStoped ) {
 				if ( mTrCurLoadUrl != null ) {
-					loadInteral(); // 发起加载
+					loadInternal(); // 发起加载
 				} else {
 					// 进入等待状态
 					synchronized ( mTrWaitLock ) {
@@ -389,7 +389,7 @@ public class SimpleDownloader implements IDownloader {
 		}
 
 		// 加载文件
-		void loadInteral() {
+		void loadInternal() {
 			boolean isDownloadSuc = downloadFile( mTrCurLoadUrl );
 
 			ResultParam param = new ResultParam();
@@ -406,7 +406,7 @@ public class SimpleDownloader implements IDownloader {
 		}
 
 		// 当前线程是否还在运行，每个线程只允许跑一次
-		public boolean isStoped() {
+		public boolean isStopped() {
 			return mTrIsStoped;
 		}
 

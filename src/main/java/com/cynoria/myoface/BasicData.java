@@ -32,13 +32,13 @@ public class BasicData {
 	public static final int MSG_START_SHOW_SAVING = 107;
 	public static final int MSG_STOP_SHOW_SAVING = 108;
 
-	public static final int MSG_WX_INSTALLED_FLASE = 103;
+	public static final int MSG_WX_INSTALLED_FALSE = 103;
 	public static final int MSG_RECORDING_TOO_SHORT = 104;
-	public static final int MSG_INSTAGRAM_INSTALLED_FLASE = 109;
-	public static final int MSG_WHATSAPP_INSTALLED_FLASE = 110;
-	public static final int MSG_LINE_INSTALLED_FLASE = 111;
-	public static final int MSG_TUMBLR_INSTALLED_FLASE = 112;
-	public static final int MSG_KAKAO_INSTALLED_FLASE = 113;
+	public static final int MSG_INSTAGRAM_INSTALLED_FALSE = 109;
+	public static final int MSG_WHATSAPP_INSTALLED_FALSE = 110;
+	public static final int MSG_LINE_INSTALLED_FALSE = 111;
+	public static final int MSG_TUMBLR_INSTALLED_FALSE = 112;
+	public static final int MSG_KAKAO_INSTALLED_FALSE = 113;
 	
 	public final static int REQBACK_CODE = 2;
 	public final static int REQUEST_CODE = 1;
