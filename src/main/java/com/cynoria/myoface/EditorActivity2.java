@@ -2059,9 +2059,8 @@ import org.json.JSONObject;
 	 * the gallery. showSavedPath only controls the path toast. Returns false if nothing was written.
 	 */
 	public boolean captureWebViewToFile(String photoFileName, boolean showSavedPath) {
-	    // "mounted" is the value of Environment.MEDIA_MOUNTED. Otherwise the user gets a message
-	    // and nothing is written.
-	    if (!Environment.getExternalStorageState().equals("mounted")) {
+	    // Without mounted storage the user gets a message and nothing is written.
+	    if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	        showBottomToast(MessageResources.getMessage(0, 2));
 	        return false;
 	    }
