@@ -1309,7 +1309,7 @@ public class EditorActivity extends Activity implements OnClickListener {
 			
 			String bubbleValue = "";
 			int line = 1;
-			int len2 = 0;
+			int lineLen = 0;
 			for (int index = 0; index < text.length(); index++) {
 				String temp = text.substring(index, index + 1);
 				int charLen;
@@ -1318,13 +1318,13 @@ public class EditorActivity extends Activity implements OnClickListener {
 				} else {
 					charLen = 1;
 				}
-				len2 += charLen;
+				lineLen += charLen;
 				// The bubble text wraps every 10 width units, and "&el&" marks each break. A
 				// character that would overflow starts the next line, and its own width is carried
 				// over. Example: six Chinese characters reach 10 after five, so the sixth makes
 				// 12, resets the count to 2 and starts line 2.
-				if(len2>10){
-					len2=charLen;
+				if(lineLen>10){
+					lineLen=charLen;
 					bubbleValue = bubbleValue + "&el&";
 					line++;
 				}
@@ -1420,17 +1420,17 @@ public class EditorActivity extends Activity implements OnClickListener {
 		try
 		{
 			savedImagePath=actual_path+"/"+fileName;
-			File file = new File(actual_path);
+			File dir = new File(actual_path);
 
-			if(!file.exists())  
+			if(!dir.exists())  
 			{
 				Log.d("MagicMirror", "Dir not exist create it " + actual_path);
-				file.mkdirs(); 
+				dir.mkdirs(); 
 				Log.d("MagicMirror", "Make dir success: " + actual_path);
 		    }
-			File file2 = new File(actual_path+"/"+fileName);
-			file2.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file2); 
+			File photoFile = new File(actual_path+"/"+fileName);
+			photoFile.createNewFile();
+			FileOutputStream fos = new FileOutputStream(photoFile); 
 			try {
 				// PNG is lossless, so the quality value 50 has no effect.
 				webviewBm.compress(Bitmap.CompressFormat.PNG, 50, fos);
